@@ -1,0 +1,195 @@
+package com.galravio.bysk_5gyunsp.socket;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.galravio.bysk_5gyunsp.interfas.OnVideoCallBack;
+import com.galravio.bysk_5gyunsp.interfas.OnVoiceCallBack;
+import com.galravio.bysk_5gyunsp.utils.LogUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+public class SocketTCP2 {
+    private Thread mThread;
+    private volatile Socket socket;
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private Handler handler;
+    private String address;
+
+    public static final int CREATE_SUCCESS2 = 1;
+    public static final int CREATE_FAIL2 = 2;
+    public static final int CREATE_RECONNECT = 3;
+    public static final int SEND_SUCCESS = 4;
+    public static final int SEND_FAIL2 = 5;
+    public static final int RECEIVE_DONE2 = 6;
+    public static final int RECEIVE_FAIL2 = 7;
+    private boolean flag = true;
+    private long lastMsgTime = 0;
+    private OnVideoCallBack onVideoCallBack;
+    private OnVoiceCallBack onVoiceCallBack;
+
+
+    public SocketTCP2(String address, Handler handler, OnVoiceCallBack onVoiceCallBack) {
+        this.onVoiceCallBack = onVoiceCallBack;
+        this.handler = handler;
+        this.address = address;
+
+        flag = true;
+
+        init();
+    }
+
+    public void init() {
+        mThread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String[] addressServer = address.split(":");
+                    InetAddress address = InetAddress.getByName(addressServer[0]);
+                    socket = new Socket();
+                    SocketAddress socketAddress = new InetSocketAddress(address,Integer.parseInt(addressServer[1]));
+                    socket.connect(socketAddress,20000);
+                    inputStream = socket.getInputStream();
+                    outputStream = socket.getOutputStream();
+
+                    handler.sendEmptyMessage(CREATE_SUCCESS2);
+
+                } catch (Exception e) {
+                    handler.sendEmptyMessage(CREATE_FAIL2);
+                    LogUtil.e("SocketTCP CREATE_FAIL--" + e.toString());
+                }
+                byte[] buffer = new byte[430];
+                int len;
+
+                try {
+                    while (flag) {
+
+                        len = inputStream.read(buffer);
+                        if (len == -1)
+                            break;
+                        byte[] bufferResult = new byte[len];
+                        System.arraycopy(buffer, 0, bufferResult, 0, len);
+
+
+                        if (onVoiceCallBack != null) {
+
+                            onVoiceCallBack.onVoice(bufferResult, 0, -1);
+
+                        }
+                        if (handler != null) {
+
+                            Message msg = new Message();
+                            msg.what = RECEIVE_DONE2;
+                            msg.obj = bufferResult;
+                            // messages arriving within 500 ms of the previous one are delayed
+                            synchronized (SocketTCP2.class) {
+                                if (System.currentTimeMillis() - lastMsgTime < 500)
+                                    handler.sendMessageDelayed(msg, 500);
+                                else
+                                    handler.sendMessage(msg);
+                                lastMsgTime = System.currentTimeMillis();
+                            }
+                        }
+                    }
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (handler != null)
+                        handler.sendEmptyMessage(RECEIVE_FAIL2);
+                    LogUtil.e("test:SocketTCP RECEIVE_FAIL--" + e.toString());
+                } finally {
+
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            inputStream = null;
+                        }
+                    }
+
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            outputStream = null;
+                        }
+                    }
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            socket = null;
+                        }
+                    }
+                    if (handler != null)
+                        handler.removeCallbacksAndMessages(null);
+                }
+                LogUtil.i("-----关闭TCP连接!");
+            }
+        };
+        mThread.start();
+    }
+
+    public void sendMsg(final byte[] content) {
+        if (socket == null || !socket.isConnected())
+            return;
+        LogUtil.i("发送对讲地址" + content);
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    outputStream.write(content);
+                    outputStream.flush();
+                } catch (Exception e) {
+                    handler.sendEmptyMessage(SEND_FAIL2);
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    public void closeSocket() {
+        handler.removeCallbacksAndMessages(null);
+
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                inputStream = null;
+            }
+        }
+
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                outputStream = null;
+            }
+        }
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                socket = null;
+            }
+        }
+
+        flag = false;
+        mThread.interrupt();
+
+    }
+}

@@ -1,0 +1,204 @@
+package com.galravio.bysk_jima.socket;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.galravio.bysk_jima.interfas.OnVideoCallBack;
+import com.galravio.bysk_jima.utils.LogUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+/**
+ * SocketTCP
+ * 功能描述: TCP通信
+ */
+public class SocketTCP {
+
+    private String address;
+
+    private volatile Socket socket;
+    //读
+    private InputStream inputStream;
+    //写
+    private OutputStream outputStream;
+    private boolean flag = true;
+    private long lastMsgTime = 0;
+    private Handler handler;
+    public static final int CREATE_SUCCESS = 1;
+    public static final int CREATE_FAIL = 2;
+    public static final int CREATE_RECONNECT = 3;
+    public static final int SEND_SUCCESS = 4;
+    public static final int SEND_FAIL = 5;
+    public static final int RECEIVE_DONE = 6;
+    public static final int RECEIVE_FAIL = 7;
+
+    private OnVideoCallBack onVideoCallBack;
+    private Thread mThread;
+
+    public SocketTCP(String address, Handler handler, OnVideoCallBack onVideoCallBack) {
+        this.onVideoCallBack = onVideoCallBack;
+        this.handler = handler;
+        this.address = address;
+        flag = true;
+        init();
+    }
+
+    public SocketTCP(String address, Handler handler) {
+        this.handler = handler;
+        this.address = address;
+        flag = true;
+        init();
+    }
+
+    public void init() {
+        mThread = new Thread() {
+            @Override
+            public void run() {
+                String[] addressServer;
+                try {
+                    addressServer = address.split(":");
+                    InetAddress address = InetAddress.getByName(addressServer[0]);
+                    socket = new Socket();
+                    SocketAddress socketAddress = new InetSocketAddress(address,Integer.parseInt(addressServer[1]));
+                    socket.connect(socketAddress, 20000);//连接超时时间
+                    inputStream = socket.getInputStream();
+                    outputStream = socket.getOutputStream();
+                    handler.sendEmptyMessage(CREATE_SUCCESS);
+                } catch (Exception e) {
+                    handler.sendEmptyMessage(CREATE_FAIL);
+                    LogUtil.e("SocketTCP CREATE_FAIL--" + e.toString());
+                }
+                // 线程读取
+                byte[] buffer = new byte[2048];// buffer 2048可以自定义
+                try {
+                    while (flag) {
+                        int length = inputStream.read(buffer);
+
+                        if (length == -1) {
+                            break;
+                        }
+                        byte[] bufferResult = new byte[length];
+                        System.arraycopy(buffer, 0, bufferResult, 0, length);
+                        if (onVideoCallBack != null) {
+                            onVideoCallBack.onVideo(bufferResult, 0, -1);
+                        }
+
+                        if (handler != null) {
+                            Message msg = new Message();
+                            msg.what = RECEIVE_DONE;
+                            msg.obj = bufferResult;
+                            // FIXME 做处理，每次都是post
+                            synchronized (SocketTCP.class) {
+                                if (System.currentTimeMillis() - lastMsgTime < 500) {   //线程执行时间延迟
+                                    handler.sendMessageDelayed(msg, 500);
+                                } else {
+                                    handler.sendMessage(msg);
+                                }
+
+                                lastMsgTime = System.currentTimeMillis();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (handler != null) {
+                        handler.sendEmptyMessage(RECEIVE_FAIL);
+                    }
+                    LogUtil.e("test:SocketTCP RECEIVE_FAIL--" + e.toString());
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            inputStream = null;
+                        }
+                    }
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            outputStream = null;
+                        }
+                    }
+
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            socket = null;
+                        }
+                    }
+                    if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
+                    }
+                }
+                LogUtil.i("-----关闭TCP连接!");
+            }
+        };
+        mThread.start();
+
+    }
+
+    //发送数据--接口跟着给--共用
+
+    //VideoCall 说话
+    public void sendMsg(final byte[] content) {
+        if (socket != null && socket.isConnected()) {
+
+            new Thread() {
+
+                @Override
+                public void run() {
+                    try {
+                        outputStream.write(content);
+                        outputStream.flush();
+                    } catch (Exception e) {
+                        handler.sendEmptyMessage(SEND_FAIL);
+                        e.printStackTrace();
+                    }
+                }
+            }.start();
+        }
+    }
+
+    public void closeSocket() {
+        handler.removeCallbacksAndMessages(null);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                inputStream = null;
+            }
+        }
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                outputStream = null;
+            }
+        }
+
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                socket = null;
+            }
+        }
+        flag = false;
+        mThread.interrupt();
+        LogUtil.i("视频socket关闭"+(socket == null || socket.isClosed()));
+    }
+}

@@ -1,0 +1,206 @@
+package com.galravio.bysk_jima.socket;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.galravio.bysk_jima.interfas.OnVideoCallBack;
+import com.galravio.bysk_jima.interfas.OnVoiceCallBack;
+import com.galravio.bysk_jima.utils.LogUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+/**
+ * SocketTCP2
+ * 功能描述: TCP通信
+ */
+public class SocketTCP2 {
+
+    private String address;
+
+    private volatile Socket socket;
+    //读
+    private InputStream inputStream;
+    //写
+    private OutputStream outputStream;
+    private boolean flag = true;
+    private long lastMsgTime = 0;
+    private Handler handler;
+    public static final int CREATE_SUCCESS2 = 1;
+    public static final int CREATE_FAIL2 = 2;
+    public static final int CREATE_RECONNECT = 3;
+    public static final int SEND_SUCCESS = 4;
+    public static final int SEND_FAIL2 = 5;
+    public static final int RECEIVE_DONE2 = 6;
+    public static final int RECEIVE_FAIL2 = 7;
+
+    private OnVideoCallBack onVideoCallBack;
+    private Thread mThread;
+
+    private OnVoiceCallBack onVoiceCallBack;
+
+
+    public SocketTCP2(String address, Handler handler, OnVoiceCallBack onVoiceCallBack) {
+        this.onVoiceCallBack = onVoiceCallBack;
+        this.handler = handler;
+        this.address = address;
+        flag = true;
+        init();
+    }
+
+
+    public void init() {
+        mThread = new Thread() {
+            @Override
+            public void run() {
+                String[] addressServer;
+                try {
+                    addressServer = address.split(":");
+                    InetAddress address = InetAddress.getByName(addressServer[0]);
+                    socket = new Socket();
+                    SocketAddress socketAddress = new InetSocketAddress(address,Integer.parseInt(addressServer[1]));
+
+                    socket.connect(socketAddress, 20000);//连接超时时间
+                    inputStream = socket.getInputStream();
+                    outputStream = socket.getOutputStream();
+                    handler.sendEmptyMessage(CREATE_SUCCESS2);
+                } catch (Exception e) {
+                    handler.sendEmptyMessage(CREATE_FAIL2);
+                    LogUtil.e("SocketTCP CREATE_FAIL--" + e.toString());
+                }
+
+                // 线程读取
+                byte[] buffer = new byte[430];
+                try {
+                    while (flag) {
+                        int len = inputStream.read(buffer);
+                        if (len == -1) {
+                            break;
+                        }
+
+                        byte[] bufferResult = new byte[len];
+                        System.arraycopy(buffer, 0, bufferResult, 0, len);
+                        if (onVoiceCallBack != null) {
+                            onVoiceCallBack.onVoice(bufferResult, 0, -1);
+                        }
+
+
+                        if (handler != null) {
+                            Message msg = new Message();
+                            msg.what = RECEIVE_DONE2;
+                            msg.obj = bufferResult;
+                            // FIXME 做处理，每次都是post
+                            synchronized (SocketTCP2.class) {
+                                if (System.currentTimeMillis() - lastMsgTime < 500) {   //线程执行时间延迟
+                                    handler.sendMessageDelayed(msg, 500);
+                                } else {
+                                    handler.sendMessage(msg);
+                                }
+
+                                lastMsgTime = System.currentTimeMillis();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (handler != null) {
+                        handler.sendEmptyMessage(RECEIVE_FAIL2);
+                    }
+
+                    LogUtil.e("test:SocketTCP RECEIVE_FAIL--" + e.toString());
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            inputStream = null;
+                        }
+                    }
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            outputStream = null;
+                        }
+                    }
+
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            socket = null;
+                        }
+                    }
+                    if (handler != null) {
+                        handler.removeCallbacksAndMessages(null);
+                    }
+                }
+
+                LogUtil.i("-----关闭TCP连接!");
+            }
+        };
+        mThread.start();
+
+    }
+
+    //发送数据--接口跟着给--共用
+
+    //VideoCall 说话
+    public void sendMsg(final byte[] content) {
+        if (socket != null && socket.isConnected()) {
+            LogUtil.i("发送对讲地址" + content);
+            new Thread() {
+
+                @Override
+                public void run() {
+                    try {
+                        outputStream.write(content);
+                        outputStream.flush();
+                    } catch (Exception e) {
+                        handler.sendEmptyMessage(SEND_FAIL2);
+                        e.printStackTrace();
+                    }
+                }
+            }.start();
+        }
+    }
+
+    public void closeSocket() {
+        handler.removeCallbacksAndMessages(null);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                inputStream = null;
+            }
+        }
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                outputStream = null;
+            }
+        }
+
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                socket = null;
+            }
+        }
+        flag = false;
+        mThread.interrupt();
+    }
+}

@@ -1,0 +1,9 @@
+package com.galravio.bysk_kgsk.interfas;
+
+public interface OnDataCallBack {
+
+	/**
+	 * Callback that receives one piece of data as a string.
+	 */
+	public void onData(String data);
+}

@@ -1,0 +1,218 @@
+package com.galravio.bysk_yueshan.socket;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.galravio.bysk_yueshan.interfas.OnVideoCallBack;
+import com.galravio.bysk_yueshan.utils.LogUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+/**
+ * Opens a TCP connection to an address given as "host:port" on its own thread as soon as it is
+ * constructed. Received chunks go to the video callback and to the handler.
+ */
+public class SocketTCP {
+
+	//连接服务器成功
+	public static final int CREATE_SUCCESS = 1;
+	//连接服务器失败
+	public static final int CREATE_FAIL = 2;
+	/**
+	 * The codes 1 to 7 use the same values as SocketTCP2, so a handler shared by both cannot tell
+	 * them apart by what alone.
+	 */
+	public static final int CREATE_RECONNECT = 3;
+	public static final int SEND_SUCCESS = 4;
+	public static final int SEND_FAIL = 5;
+	public static final int RECEIVE_DONE = 6;
+	public static final int RECEIVE_FAIL = 7;
+	private Handler handler ;
+
+
+	private Thread mThread;
+	private boolean flag = true;
+	private long lastMsgTime = 0;
+
+
+	private String address;
+	private volatile Socket socket;
+	private OnVideoCallBack onVideoCallBack;
+	private OutputStream outputStream;
+	private InputStream inputStream;
+
+	public SocketTCP(String address , Handler handler){
+		this.handler = handler;
+		this.address = address;
+		flag = true;
+		init();
+	}
+
+	public SocketTCP(String address, Handler handler, OnVideoCallBack onVideoCallBack) {
+		this.onVideoCallBack = onVideoCallBack;
+		this.handler = handler;
+		this.address = address;
+		flag = true;
+		init();
+	}
+
+	public void init(){
+		mThread = new Thread(){
+			@Override
+			public void run() {
+				try {
+					// Index 0 is the host and index 1 the port. An address without a colon fails
+					// here and is reported as CREATE_FAIL.
+					String[] addressServer = address.split(":");
+					InetAddress inetAddress = InetAddress.getByName(addressServer[0]);
+					socket = new Socket();
+					SocketAddress socketAddress = new InetSocketAddress(inetAddress , Integer.parseInt(addressServer[1]));
+					// Gives up after 20 seconds if the server does not accept.
+					socket.connect(socketAddress , 20*1000);
+					inputStream = socket.getInputStream();
+					outputStream = socket.getOutputStream();
+					handler.sendEmptyMessage(CREATE_SUCCESS);
+				} catch (Exception e) {
+					handler.sendEmptyMessage(CREATE_FAIL);
+					LogUtil.e("SocketTCP CREATE_FAIL--"+e.toString());
+				}
+				byte[] buffer = new byte[2048];
+				int len = 0;
+				try {
+					// A read returns -1 when the server closes the stream, which ends the loop.
+					// Closing the socket from closeSocket makes the blocked read throw instead.
+					while (flag && (len = inputStream.read(buffer)) != -1){
+						// The buffer is reused on every read, so only the len bytes just read are
+						// copied out. For example, a 700-byte read yields a 700-byte array.
+						byte[] resBuffer = new byte[len];
+						System.arraycopy(buffer , 0 , resBuffer , 0 , len);
+						if(onVideoCallBack != null){
+							onVideoCallBack.onVideo(resBuffer,0,-1);
+						}
+						if(handler != null){
+							Message msgMessage = new Message();
+							msgMessage.what = RECEIVE_DONE;
+							msgMessage.obj = resBuffer;
+							synchronized (SocketTCP.class){
+								// A chunk that arrives within 500 ms of the previous one is posted
+								// 500 ms late. Chunks 100 ms apart are delivered at 0 ms and 600
+								// ms.
+								if(System.currentTimeMillis() - lastMsgTime < 500){
+									handler.sendMessageDelayed(msgMessage,500);
+								}else{
+									handler.sendMessage(msgMessage);
+								}
+								lastMsgTime = System.currentTimeMillis();
+							}
+
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					if(handler != null){
+						handler.sendEmptyMessage(RECEIVE_FAIL);
+					}
+					LogUtil.e("test:SocketTCP RECEIVE_FAIL--"+e.toString());
+				}finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+							inputStream = null;
+						}
+					}
+					if (outputStream != null) {
+						try {
+							outputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+							outputStream = null;
+						}
+					}
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+							socket = null;
+						}
+					}
+					if(handler != null ){
+						// Drops every message still queued on the handler, including delayed
+						// chunks and the RECEIVE_FAIL just posted.
+						handler.removeCallbacksAndMessages(null);
+					}
+				}
+
+				LogUtil.i("-----关闭TCP连接!");
+			}
+		};
+		mThread.start();
+	}
+
+	/**
+	 * Does nothing before the connection is made. Each call writes on a new thread, so the order
+	 * of separate calls is not guaranteed.
+	 */
+	public void sendMsg(byte[] content){
+		if(socket != null && socket.isConnected()){
+			new Thread(){
+				@Override
+				public void run() {
+					try {
+						outputStream.write(content);
+						outputStream.flush();
+					} catch (Exception e) {
+						handler.sendEmptyMessage(SEND_FAIL);
+						e.printStackTrace();
+					}
+				}
+			}.start();
+		}
+	}
+
+	/**
+	 * Closing the streams and the socket first unblocks the reader thread. Clearing the flag then
+	 * stops the loop from reading again.
+	 */
+	public void closeSocket(){
+		handler.removeCallbacksAndMessages(null);
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				inputStream = null;
+			}
+		}
+		if (outputStream != null) {
+			try {
+				outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				outputStream = null;
+			}
+		}
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				socket = null;
+			}
+		}
+		flag  = false;
+		mThread.interrupt();
+		Socket closedSocket = socket;
+		LogUtil.i("视频socket关闭"+(closedSocket != null && closedSocket.isClosed()));
+
+	}
+
+}
