@@ -2051,7 +2051,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     private void checkUpdate() {  //检测更新
-        String mDownloadUrl = "http://203.0.113.10:8278/";
+        String mDownloadUrl = "http://" + IContants.SERVER_HOST + ":8278/";
         TrackingRequest.sendRecordRequest(this, mDownloadUrl, "", null, new TrackingRequest.SuccessResponseListener() {
             @Override
             public void onResponse(String response) {

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.galravio.bysk_jima.app.IContants;
 import com.galravio.bysk_jima.bean.BackFile;
 import com.galravio.bysk_jima.bean.Search;
 import com.galravio.bysk_jima.bean.User;
@@ -119,7 +120,7 @@ public class DataService extends Service {
     public void start(OnDataCallBack callBack,OnDataCallBack onDisconnect){
         DataService.this.callBack = callBack;
         DataService.this.onDisconnect = onDisconnect;
-        socketTCP = new SocketTCP("203.0.113.10:8900",handler);
+        socketTCP = new SocketTCP(IContants.SERVER_HOST + ":8900",handler);
     }
 
     private void splitData(String data){

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.galravio.bysk_jima.app.IContants;
 import com.galravio.bysk_jima.interfas.OnVideoCallBack;
 import com.galravio.bysk_jima.socket.SocketTCP;
 import com.galravio.bysk_jima.utils.FormatUtil;
@@ -183,7 +184,7 @@ public class VideoService extends Service implements OnVideoCallBack {
      */
     public void start(final int channel, final String data) {
         handler[channel].setChannelAndData(channel, data);
-        mSocketTCP[channel] = new SocketTCP("203.0.113.10:8901", handler[channel], new OnVideoCallBack() {
+        mSocketTCP[channel] = new SocketTCP(IContants.SERVER_HOST + ":8901", handler[channel], new OnVideoCallBack() {
 
             private byte[] videoInfo;
             private byte[] tempInfo;
@@ -295,7 +296,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                 }else if((result[i] & 0xff) == 0xfd && (result[i + 1] & 0xff) == 0xfd && (result[i + 2] & 0xff) == 0x0F && (result[i + 3] & 0xff) == 0x00 && ((result[i + 15]&0xff) == 0x00 || (result[i + 15]&0xff) == 0x01 || (result[i + 15]&0xff) == 0x02) && channel >= 0 && channel < lSequence.length) {
                                     LogUtil.i("通道:" + channel + "帧序号:" + FormatUtil.byteToLong(result[i + 27], result[i + 28], result[i + 29], result[i + 30]) + "线程:" + Thread.currentThread().getName());
                                     if ((FormatUtil.byteToLong(result[i + 27], result[i + 28], result[i + 29], result[i + 30]) - lSequence[channel]) == 1 || (result[i + 15] & 0xff) == 0) {// 判断完整视频包是否按顺序接收，方式丢包现象
-                                        doneInfo = Arrays.copyOfRange(result, i + 35, i + lenght + 35);
+                                        doneInfo = Arrays.copyOfRange(result, i + 35, i + 14 + lenght);
 
                                         if ((result[i + 15]&0xff) == 0x00) {
                                             VideoUtils.getSPSAndPPS(doneInfo);

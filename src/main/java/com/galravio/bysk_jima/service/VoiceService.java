@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 
+import com.galravio.bysk_jima.app.IContants;
 import com.galravio.bysk_jima.bean.Vehicle;
 import com.galravio.bysk_jima.interfas.OnVoiceCallBack;
 import com.galravio.bysk_jima.socket.SocketTCP2;
@@ -116,7 +117,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 
     public void start(final int channel, final String data) {
         handler.setChannelAndData(channel, data);
-        mSocketTCP = new SocketTCP2("203.0.113.10:8901", handler,new OnVoiceCallBack() {
+        mSocketTCP = new SocketTCP2(IContants.SERVER_HOST + ":8901", handler,new OnVoiceCallBack() {
             private byte[] videoInfo;
             private byte[] tempInfo;
             private byte[] doneInfo;
