@@ -107,9 +107,6 @@ public class SocketTCP {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (handler != null) {
-                        handler.sendEmptyMessage(RECEIVE_FAIL);
-                    }
                     LogUtil.e("test:SocketTCP RECEIVE_FAIL--" + e.toString());
                 } finally {
                     if (inputStream != null) {
@@ -139,6 +136,9 @@ public class SocketTCP {
                     }
                     if (handler != null) {
                         handler.removeCallbacksAndMessages(null);
+                        if (flag) {    //连接被对方断开或出错(非本端关闭), 在清空消息之后通知
+                            handler.sendEmptyMessage(RECEIVE_FAIL);
+                        }
                     }
                 }
                 LogUtil.i("-----关闭TCP连接!");
