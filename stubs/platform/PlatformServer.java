@@ -42,6 +42,7 @@ public class PlatformServer {
     private final List<ServerSocket> listeners = new ArrayList<>();
     private final AtomicInteger counter = new AtomicInteger();
     private volatile String version = "1.0.1";
+    private volatile Socket lastData;
 
     /** 启动三个端口; 本类已在运行时返回运行中的实例 */
     public static synchronized PlatformServer start(int dataPort, int mediaPort, int updatePort) throws IOException {
@@ -96,6 +97,16 @@ public class PlatformServer {
     /** 应用在对讲连接上发来的语音帧(操作码02)的数据部分 */
     public List<byte[]> voiceFrames() {
         return new ArrayList<>(voiceFrames);
+    }
+
+    /** 断开应用最近建立的数据连接(如同网络中断) */
+    public void dropDataClient() {
+        close(lastData);
+    }
+
+    /** 在应用最近建立的数据连接上一次写出一段原样文本(如几条粘在一起的应答) */
+    public void pushData(String text) throws IOException {
+        lastData.getOutputStream().write(text.getBytes(UTF8));
     }
 
     public String version() {
@@ -157,6 +168,7 @@ public class PlatformServer {
 
     /** 数据端口: 拆出以';'结束的文本指令和二进制对讲请求帧, 逐条应答 */
     private void serveData(Socket s) throws IOException {
+        lastData = s;
         InputStream in = s.getInputStream();
         OutputStream out = s.getOutputStream();
         byte[] buf = new byte[4096];

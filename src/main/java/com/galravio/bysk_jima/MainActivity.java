@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private boolean isWifiPay = false;
     public boolean isReady = false;
     private String[] openedVideo = new String[]{"", "", "", ""};
-    private String[] chnnel2;
+    private String[] chnnel2 = new String[0];    //选车前没有通道
     private int[] chnnel = new int[4];
     private String[] session = new String[4];
     private Map<String, String> session2 = new HashMap<String, String>();

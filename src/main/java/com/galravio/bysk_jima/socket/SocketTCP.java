@@ -27,7 +27,7 @@ public class SocketTCP {
     private InputStream inputStream;
     //写
     private OutputStream outputStream;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private long lastMsgTime = 0;
     private Handler handler;
     public static final int CREATE_SUCCESS = 1;
@@ -171,6 +171,7 @@ public class SocketTCP {
     }
 
     public void closeSocket() {
+        flag = false;
         handler.removeCallbacksAndMessages(null);
         if (inputStream != null) {
             try {
@@ -197,7 +198,6 @@ public class SocketTCP {
                 socket = null;
             }
         }
-        flag = false;
         mThread.interrupt();
         LogUtil.i("视频socket关闭"+(socket == null || socket.isClosed()));
     }
