@@ -1,0 +1,61 @@
+package com.galravio.bysk_jima;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.galravio.bysk_jima.bean.Search;
+import com.galravio.bysk_jima.bean.User;
+import com.galravio.bysk_jima.bean.Vehicle;
+import com.galravio.bysk_jima.view.CustomViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/**
+ * 任务16 回放界面: 带用户和车辆启动, 绑定数据和视频服务, 列出查询应答(类型4)里的文件
+ */
+public class PlayBackActivityTest extends AppTest {
+
+    @Test
+    public void startedWithUserAndVehicleItBindsTheServicesAndListsTheFilesOfAType4Reply() {
+        User user = new User();
+        user.name = "u1";
+        user.sid = "tok";
+        Vehicle vehicle = new Vehicle();
+        vehicle.terminalNo = "T2";
+        vehicle.type = "GF-1078";
+        vehicle.state = 1;
+        vehicle.cameraLine = "[1,2,3,4]";
+        Intent intent = new Intent(app, PlayBackActivity.class).putExtra("userInfo", user).putExtra("vehicleInfo", vehicle);
+        PlayBackActivity activity = Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataService.isConnect && videoService.handler[3] != null;
+            }
+        });
+
+        Search search = new Search();   //界面里没有发查询的地方, 经它绑定的数据服务查询
+        search.ChannelSelection = 2;
+        search.time = "2024-05-01";
+        search.startTime = "08:00";
+        search.endTime = "08:15";
+        dataService.videoFileSearch(search, vehicle, user);
+
+        final CustomViewPager pager = (CustomViewPager) activity.findViewById(R.id.playback_viewpager);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = null;
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    if (pager.getChildAt(i) instanceof ListView) {
+                        list = (ListView) pager.getChildAt(i);
+                    }
+                }
+                return pager.getCurrentItem() == 1 && list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
+            }
+        });
+    }
+}
