@@ -182,7 +182,7 @@ public class VideoService extends Service implements OnVideoCallBack {
     /**
      * 开始播放
      */
-    public void start(final int channel, final String data) {
+    public synchronized void start(final int channel, final String data) {    //与sendMsg同步: 连接成功可能先于mSocketTCP[channel]赋值
         handler[channel].setChannelAndData(channel, data);
         mSocketTCP[channel] = new SocketTCP(IContants.SERVER_HOST + ":8901", handler[channel], new OnVideoCallBack() {
 
@@ -376,7 +376,7 @@ public class VideoService extends Service implements OnVideoCallBack {
      *
      * @param msg 数据
      */
-    public void sendMsg(int channel, String msg) {
+    public synchronized void sendMsg(int channel, String msg) {
         if (mSocketTCP[channel] != null) {
             LogUtil.i("发送数据:" + msg);
             try {
