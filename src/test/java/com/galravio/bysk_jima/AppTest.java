@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.galravio.bysk_jima.service.DataService;
 import com.galravio.bysk_jima.service.VideoService;
@@ -16,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import platform.PlatformServer;
@@ -78,6 +83,63 @@ public abstract class AppTest {
     protected static String page(DWebView webView, String method, String jsonArg) {
         DWebView.Bridge bridge = (DWebView.Bridge) shadowOf(webView).getJavascriptInterface(DWebView.BRIDGE_NAME);
         return bridge.call(method, "{\"data\":" + jsonArg + "}");
+    }
+
+    /**
+     * 页面登录, 等到注册应答
+     */
+    protected void login(DWebView webView, String name, String sid) {
+        page(webView, "onGetUserInfo", "{\"name\":\"" + name + "\",\"sid\":\"" + sid + "\"}");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dataService.isRegist;
+            }
+        });
+    }
+
+    /**
+     * 系统为画面创建 surface 时所做: 回调它的 SurfaceHolder.Callback
+     */
+    protected static void createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /**
+     * 等到 mark 之后替身收到 count 条名为 name 的指令, 返回它们
+     */
+    protected static List<String> requests(final int mark, final String name, final int count) {
+        final List<String> found = new ArrayList<>();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found.clear();
+                List<String> all = server.requests();
+                for (String r : all.subList(mark, all.size())) {
+                    if (r.contains("/" + name + "?")) {
+                        found.add(r);
+                    }
+                }
+                return found.size() >= count;
+            }
+        });
+        return found;
+    }
+
+    /**
+     * 像 waitFor 一样推进主线程和假时钟, 持续 ms 毫秒(用于确认某事没有发生)
+     */
+    protected static void pass(long ms) {
+        final long end = System.currentTimeMillis() + ms;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
     }
 
     /**

@@ -36,7 +36,7 @@ public class PageJobsTest extends AppTest {
     public void loginRegistersTheUserAndTheReplyMarksItRegistered() {
         DWebView web = web(startMain());
         int mark = server.requests().size();
-        login(web);    //等到 isRegist
+        login(web, "u1", "t1");    //等到 isRegist
         List<String> sent = after(mark);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).startsWith("/v3/register.do?token=t1&") && sent.get(0).contains("&username=u1&"));
@@ -71,7 +71,7 @@ public class PageJobsTest extends AppTest {
     @Test
     public void heartbeatEveryMinuteAndReconnectAfterTheDataSocketDrops() {
         DWebView web = web(startMain());
-        login(web);
+        login(web, "u1", "t1");
         final int mark = server.requests().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(new Callable<Boolean>() {
@@ -100,7 +100,7 @@ public class PageJobsTest extends AppTest {
             }
         });
         int again = server.requests().size();
-        login(web);    //新连接上再注册, 平台应答
+        login(web, "u1", "t1");    //新连接上再注册, 平台应答
         assertTrue(after(again).get(0).startsWith("/v3/register.do"));
     }
 
@@ -146,7 +146,7 @@ public class PageJobsTest extends AppTest {
         MainActivity activity = startMain();
         DWebView web = web(activity);
         ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggle_realtime_play);
-        login(web);
+        login(web, "u1", "t1");
         page(web, "onHeaderViewToPlayView", "\"3\"");    //播放开关在实时视频页上
         shadowOf(Looper.getMainLooper()).idle();
         final int mark = server.requests().size();
@@ -200,16 +200,6 @@ public class PageJobsTest extends AppTest {
 
     private static DWebView web(MainActivity activity) {
         return (DWebView) activity.findViewById(R.id.webview);
-    }
-
-    private void login(DWebView web) {
-        page(web, "onGetUserInfo", "{\"name\":\"u1\",\"sid\":\"t1\"}");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataService.isRegist;
-            }
-        });
     }
 
     private static String vehicle(String type, int state, int acc, String cameraLine) {

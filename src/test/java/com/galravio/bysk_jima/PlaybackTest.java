@@ -3,7 +3,6 @@ package com.galravio.bysk_jima;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -188,19 +186,10 @@ public class PlaybackTest extends AppTest {
     private void open() {
         activity = startMain();
         DWebView webView = (DWebView) activity.findViewById(R.id.webview);
-        page(webView, "onGetUserInfo", "{\"name\":\"u1\",\"sid\":\"tok\"}");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataService.isRegist;
-            }
-        });
+        login(webView, "u1", "tok");
         page(webView, "onGetVehicleInfo", "{\"vid\":7,\"terminalNo\":\"T1\",\"type\":\"GF-1078\",\"state\":1,\"ACC\":0,\"cameraLine\":\"[1,2,3,4]\"}");
         page(webView, "onHeaderViewToPlayView", "\"2\"");
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.playback_sv)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        createSurface((SurfaceView) activity.findViewById(R.id.playback_sv));
         pager = (CustomViewPager) activity.findViewById(R.id.playback_viewpager);
         now = (TextView) activity.findViewById(R.id.tv_time_now);
         seekBar = (SeekBar) activity.findViewById(R.id.playback_seekbar);
@@ -285,22 +274,8 @@ public class PlaybackTest extends AppTest {
     /**
      * 标记之后替身收到的第一条 name 指令
      */
-    private String request(final int mark, final String name) {
-        final String[] found = new String[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<String> all = server.requests();
-                for (int i = mark; i < all.size(); i++) {
-                    if (all.get(i).contains("/" + name + "?")) {
-                        found[0] = all.get(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
+    private static String request(int mark, String name) {
+        return requests(mark, name, 1).get(0);
     }
 
     private static String param(String request, String key) {
@@ -322,18 +297,5 @@ public class PlaybackTest extends AppTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /**
-     * 像 waitFor 一样推进主线程和假时钟, 持续 ms 毫秒(用于确认某事没有发生)
-     */
-    private static void pass(final long ms) {
-        final long end = System.currentTimeMillis() + ms;
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() >= end;
-            }
-        });
     }
 }

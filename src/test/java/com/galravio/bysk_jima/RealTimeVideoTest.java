@@ -3,7 +3,6 @@ package com.galravio.bysk_jima;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -153,13 +151,7 @@ public class RealTimeVideoTest extends AppTest {
     private void open(String cameraLine) {
         activity = startMain();
         webView = (DWebView) activity.findViewById(R.id.webview);
-        page(webView, "onGetUserInfo", "{\"name\":\"u5\",\"sid\":\"s5\"}");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataService.isRegist;
-            }
-        });
+        login(webView, "u5", "s5");
         page(webView, "onGetVehicleInfo", vehicle(cameraLine, "GF-1078", 1, 0));
         page(webView, "onHeaderViewToPlayView", "\"3\"");
         final ViewGroup pager = (ViewGroup) activity.findViewById(R.id.realtime_video_viewpager);
@@ -173,10 +165,7 @@ public class RealTimeVideoTest extends AppTest {
                 R.id.fragment_real_time_video_third_sv, R.id.fragment_real_time_video_fourth_sv};
         for (int i = 0; i < pager.getChildCount(); i++) {   //系统为显示着的各页创建各通道的画面
             for (int id : surfaces) {
-                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) pager.getChildAt(i).findViewById(id)).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                    callback.surfaceCreated(holder);
-                }
+                createSurface((SurfaceView) pager.getChildAt(i).findViewById(id));
             }
         }
     }
@@ -193,27 +182,6 @@ public class RealTimeVideoTest extends AppTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("手机流量观看", shadowOf(alert).getTitle().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /**
-     * 等到 mark 之后有 count 条名为 name 的请求, 返回它们
-     */
-    private static List<String> requests(final int mark, final String name, final int count) {
-        final List<String> found = new ArrayList<>();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                found.clear();
-                List<String> all = server.requests();
-                for (String r : all.subList(mark, all.size())) {
-                    if (r.contains("/" + name + "?")) {
-                        found.add(r);
-                    }
-                }
-                return found.size() >= count;
-            }
-        });
-        return found;
     }
 
     /**

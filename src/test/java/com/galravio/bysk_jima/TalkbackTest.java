@@ -91,13 +91,7 @@ public class TalkbackTest extends AppTest {
 
         final MainActivity activity = startMain();
         DWebView webView = (DWebView) activity.findViewById(R.id.webview);
-        page(webView, "onGetUserInfo", "{\"name\":\"admin\",\"sid\":\"t0k\"}");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dataService.isRegist;
-            }
-        });
+        login(webView, "admin", "t0k");
         page(webView, "onGetVehicleInfo", "{\"vid\":7,\"terminalNo\":\"13800138000\",\"type\":\"GF-1078\",\"state\":1,\"ACC\":0,\"cameraLine\":\"[1,2,3,4]\"}");
         final int mark = server.requests().size();
         final int voiceMark = server.voiceFrames().size();
@@ -108,7 +102,7 @@ public class TalkbackTest extends AppTest {
         final TextView talkTime = (TextView) dialog.findViewById(R.id.tvShowTalkTime);
 
         // 对讲请求(二进制通用包, 平台才回对讲地址) -> 两条应答 -> 语音连接报上地址
-        String talk = waitForRequest(mark, "realMediaReq.do");
+        String talk = requests(mark, "realMediaReq.do", 1).get(0);
         assertTrue(talk, talk.contains("device=13800138000&channel=36&datatype=2"));
         final String talkSession = talk.replaceAll(".*session=([^&]*).*", "$1");
         waitFor(new Callable<Boolean>() {
@@ -154,11 +148,11 @@ public class TalkbackTest extends AppTest {
         dialog.findViewById(R.id.btnStopTalk).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(voiceService.isPlay);
-        String ctrl = waitForRequest(stopMark, "realMediaCtrl.do");
+        String ctrl = requests(stopMark, "realMediaCtrl.do", 1).get(0);
         assertTrue(ctrl, ctrl.contains("ctrlcmd=4") && ctrl.contains("session=" + talkSession));
-        idle(200);
+        pass(200);
         int reads = micReads.get();
-        idle(300);
+        pass(300);
         assertEquals(reads, micReads.get());
     }
 
@@ -236,35 +230,6 @@ public class TalkbackTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private String waitForRequest(final int from, final String name) {
-        final String[] found = new String[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<String> all = server.requests();
-                for (int i = from; i < all.size(); i++) {
-                    if (all.get(i).contains(name)) {
-                        found[0] = all.get(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
-    }
-
-    /** 推进主线程约ms毫秒 */
-    private static void idle(long ms) {
-        final long end = System.currentTimeMillis() + ms;
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() >= end;
-            }
-        });
     }
 
     /** G.711 A律 -> 16位PCM */
