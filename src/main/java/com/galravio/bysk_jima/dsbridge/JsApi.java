@@ -16,8 +16,6 @@ import com.galravio.bysk_jima.interfas.OnWebAndNativeListener;
 import com.galravio.bysk_jima.utils.LogUtil;
 import com.google.gson.Gson;
 
-import org.json.JSONObject;
-
 /**
  * H5页面调用的原生方法(由 DWebView 注入页面), 每个方法把页面的数据转成对象交给 OnWebAndNativeListener
  */
@@ -68,7 +66,7 @@ public class JsApi {
     }
 
     private <T> T parse(Object msg, Class<T> clazz) {
-        if (msg == null || msg == JSONObject.NULL) {
+        if (msg == null) {    //DWebView 已把 JSON 的 null 转成 null
             return null;
         }
         return mGson.fromJson(msg.toString(), clazz);
