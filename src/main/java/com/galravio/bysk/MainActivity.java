@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private Timer mTalkTimeTimer;
     private TimerTask mTalkTimerTask;
 
-    private String[] chnnel2;
+    private String[] chnnel2 = new String[0];
 
     private MediaCodec mMediaCodec;
     private MediaCodec mMcVoice;
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     private String[] getInsuranceType(String s) {
         if (s == null || "".equals(s) || "[]".equals(s)) {
-            return new String[] {""};
+            return new String[0];
         } else {
 
             return s.substring(1, s.length() - 1).split(",");
@@ -1860,6 +1860,16 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         unbindService(dataConnection);
         unbindService(videoConnection);
         unbindService(voiceConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
         FloatWindow.get().hide();
         FloatWindow.destroy();
     }
@@ -1915,7 +1925,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         inputBuffers = decoder.getInputBuffers();
 
-        inputBufferIndex = decoder.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = decoder.dequeueInputBuffer(0);
 
         if (inputBufferIndex >= 0) {
 
@@ -2108,6 +2118,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (videoService.isPlay) {
             closeVideo();
             handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessageDelayed(HEARTBEAT, 60000);
         }
 
         prePos = seekBar.getProgress();
@@ -2134,7 +2145,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
      * @param progress seekBar的进度
      */
     private void controlBackVideo(int progress) {
-        BackFile.ListFile listFileTemp = (BackFile.ListFile) mListFile.clone();
+        BackFile.ListFile listFileTemp = mListFile != null ? (BackFile.ListFile) mListFile.clone() : null;
         if (listFileTemp != null) {
             listFileTemp.begintime += progress * 1000;
 
