@@ -48,16 +48,11 @@ public class VideoService extends Service implements OnVideoCallBack {
     public void init(OnVideoCallBack callBack) {
         mCallBack = callBack;
 
-        new Thread() {
-            @Override
-            public void run() {
-                for (int i = 0; i < 4; i++) {
-                    HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
-                    mVideoParseThread.start();
-                    handler[i] = new VideoHandler(mVideoParseThread.getLooper());
-                }
-            }
-        }.start();
+        for (int i = 0; i < 4; i++) {
+            HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
+            mVideoParseThread.start();
+            handler[i] = new VideoHandler(mVideoParseThread.getLooper());
+        }
 
     }
 
@@ -135,13 +130,14 @@ public class VideoService extends Service implements OnVideoCallBack {
                     } else {
                         if ((result[i] & 0xFF) != 253 || (result[i + 1] & 0xFF) != 253 || (result[i + 2] & 0xFF) != 15 || (result[i + 3] & 0xFF) != 0) {
                             LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
-                            for (int j = i; j < result.length; j++) {
+                            for (int j = i; j + 3 < result.length; j++) {
                                 if ((result[j] & 0xFF) == 253 && (result[j + 1] & 0xFF) == 253 && (result[j + 2] & 0xFF) == 15 && (result[j + 3] & 0xFF) == 0) {
                                     byte[] temp = new byte[result.length - j];
                                     System.arraycopy(result, j, temp, 0, temp.length);
                                     videoInfo = new byte[temp.length];
                                     System.arraycopy(temp, 0, videoInfo, 0, temp.length);
-                                    break;
+                                    splitDataAndCallback(videoInfo);
+                                    return;
                                 }
                             }
                             videoInfo = new byte[0];
@@ -190,7 +186,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                 if ((FormatUtil.byteToLong(result[i + 27], result[i + 28], result[i + 29], result[i + 30]) - lSequence[channel]) != 1 && (result[i + 15] & 0xFF) != 0) {
                                     LogUtil.e("掉帧:" + "通道:" + channel + "pre:" + lSequence[channel] + "now:" + FormatUtil.byteToLong(result[i + 27], result[i + 28], result[i + 29], result[i + 30]));
                                 } else {
-                                    doneInfo = Arrays.copyOfRange(result, i + 35, (i + lenght + 35));
+                                    doneInfo = Arrays.copyOfRange(result, i + 35, (i + lenght + 14));
                                     if ((result[i + 15] & 0xFF) == 0) {
                                         VideoUtils.getSPSAndPPS(doneInfo);
                                     }
