@@ -48,15 +48,10 @@ public class VoiceService extends Service implements OnVoiceCallBack {
      */
     public void init(OnVoiceCallBack callBack) {
         mCallBack=callBack;
-        new Thread() {
-            @Override
-            public void run() {
-                // Parsed frames are delivered on this looper, not on the socket thread.
-                HandlerThread mVideoParseThread = new HandlerThread("Thread10");
-                mVideoParseThread.start();
-                handler = new VideoHandler(mVideoParseThread.getLooper());
-            }
-        }.start();
+        // Parsed frames are delivered on this looper, not on the socket thread.
+        HandlerThread mVideoParseThread = new HandlerThread("Thread10");
+        mVideoParseThread.start();
+        handler = new VideoHandler(mVideoParseThread.getLooper());
     }
 
     /**
@@ -142,19 +137,19 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                         currentFrameLength = videoInfo1.length - i;
                         break;
                     } else {
-                        // The frame does not start with the marker. After the scan, the pending
-                        // buffer always ends up empty, so parsing starts fresh with the next
-                        // chunk.
+                        // The frame does not start with the marker. Parsing goes on from the next
+                        // marker found; without one, the pending buffer is emptied.
                         if (((videoInfo1[i] & 0xff) != 0xfd) || ((videoInfo1[i + 1] & 0xff) != 0xfd) || ((videoInfo1[i + 2] & 0xff) != 0x0f) || ((videoInfo1[i + 3] & 0xff) != 0x00)) {
                             LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
                             int q = i;
-                            for (; q < videoInfo1.length; ) {
+                            for (; q + 3 < videoInfo1.length; ) {
                                 if (((videoInfo1[q] & 0xff) == 0xfd) && ((videoInfo1[q + 1] & 0xff) == 0xfd) && ((videoInfo1[q + 2] & 0xff) == 0x0f) && ((videoInfo1[q + 3] & 0xff) == 0x00)) {
                                     byte[] temp = new byte[videoInfo1.length - q];
                                     System.arraycopy(videoInfo1, q, temp, 0, temp.length);
                                     videoInfo = new byte[temp.length];
                                     System.arraycopy(temp, 0, videoInfo, 0, temp.length);
-                                    break;
+                                    splitDataAndCallback(videoInfo);
+                                    return;
                                 } else {
                                     q++;
                                 }
