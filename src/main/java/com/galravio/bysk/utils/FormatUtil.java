@@ -227,9 +227,8 @@ public class FormatUtil {
             resultD = "0" + Integer.toHexString(p);//小于16时只有1位，前面补0
         }
 
-        // A leading byte of 0x80 or above exceeds int range and makes parseInt throw; use the long
-        // variant for unsigned 32-bit values.
-        return Integer.parseInt(resultA + resultB + resultC + resultD, 16);
+        // A leading byte of 0x80 or above gives a negative value, which callers treat as bad data.
+        return (int) Long.parseLong(resultA + resultB + resultC + resultD, 16);
     }
 
     public static long byteToLong(byte a, byte b, byte c, byte d) {
@@ -308,14 +307,13 @@ public class FormatUtil {
         pack[0] = (byte) 0xFD;
         pack[1] = (byte) 0xFD;
 
-        // The logged SIM bytes after the first are parsed as decimal, while the packet uses hex,
-        // so the log can differ from what is sent.
+        // The logged SIM bytes are parsed as hex, the same way the packet bytes are built.
         Log.d("=============", "generalPackage: "+sim+"|||||"+hexString2Bytes(sim.substring(0,2))[0]
-                +"|"+(byte)(Integer.valueOf(sim.substring(2,4))&0xFF)
-                +"|"+(byte)(Integer.valueOf(sim.substring(4,6))&0xFF)
-                +"|"+(byte)(Integer.valueOf(sim.substring(6,8))&0xFF)
-                +"|"+(byte)(Integer.valueOf(sim.substring(8,10))&0xFF)
-                +"|"+(byte)(Integer.valueOf(sim.substring(10,12))&0xFF));
+                +"|"+(byte)(Integer.valueOf(sim.substring(2,4),16)&0xFF)
+                +"|"+(byte)(Integer.valueOf(sim.substring(4,6),16)&0xFF)
+                +"|"+(byte)(Integer.valueOf(sim.substring(6,8),16)&0xFF)
+                +"|"+(byte)(Integer.valueOf(sim.substring(8,10),16)&0xFF)
+                +"|"+(byte)(Integer.valueOf(sim.substring(10,12),16)&0xFF));
         // sim needs at least 12 hex characters, each pair becoming one byte.
         pack[2] = hexString2Bytes(sim.substring(0,2))[0]; //SIM
         pack[3] = hexString2Bytes(sim.substring(2,4))[0];
@@ -348,11 +346,11 @@ public class FormatUtil {
         pack[1] = (byte) 0xFD;
 
         Log.d("=============", "generalPackage: "+sim+"|||||"+hexString2Bytes(sim.substring(0,2))[0]
-                +"|"+(byte)(Integer.valueOf(sim.substring(2,4))&0xFF)
-                +"|"+(byte)(Integer.valueOf(sim.substring(4,6))&0xFF)
-                +"|"+(byte)(Integer.valueOf(sim.substring(6,8))&0xFF)
-                +"|"+(byte)(Integer.valueOf(sim.substring(8,10))&0xFF)
-                +"|"+(byte)(Integer.valueOf(sim.substring(10,12))&0xFF));
+                +"|"+(byte)(Integer.valueOf(sim.substring(2,4),16)&0xFF)
+                +"|"+(byte)(Integer.valueOf(sim.substring(4,6),16)&0xFF)
+                +"|"+(byte)(Integer.valueOf(sim.substring(6,8),16)&0xFF)
+                +"|"+(byte)(Integer.valueOf(sim.substring(8,10),16)&0xFF)
+                +"|"+(byte)(Integer.valueOf(sim.substring(10,12),16)&0xFF));
         pack[2] = hexString2Bytes(sim.substring(0,2))[0]; //SIM
         pack[3] = hexString2Bytes(sim.substring(2,4))[0];
         pack[4] = hexString2Bytes(sim.substring(4,6))[0];
