@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private ImageView mImageWelcome;
     private Dialog progressDialog;
     private TextView tvShowTalkTime;
-    private String[] chnnel2;
+    private String[] chnnel2 = new String[0];
     private AudioRecorder audioRecorder;
     //悬浮框
     private LinearLayout mLinearLayout;
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (s != null && !"".equals(s) && !"[]".equals(s)) {
             return s.substring(1, s.length() - 1).split(",");
         }
-        return new String[]{""};
+        return new String[0];
     }
 
     /**
@@ -1620,6 +1620,16 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         unbindService(dataConnection);
         unbindService(videoConnection);
         unbindService(voiceConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         FloatWindow.get().hide(); //清理悬浮窗
         FloatWindow.destroy();
     }
@@ -1663,7 +1673,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     public void playVideo(MediaCodec mediaCodec, byte[] content) {
         inputBuffers = mediaCodec.getInputBuffers();
-        inputBufferIndex = mediaCodec.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = mediaCodec.dequeueInputBuffer(0);
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
@@ -1812,6 +1822,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (videoService.isPlay) {
             closeVideo();
             handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessageDelayed(HEARTBEAT, 60000);
         }
         prePos = seekBar.getProgress();
         handler.removeMessages(CONTROL_HINT);
@@ -1829,7 +1840,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     private void controlBackVideo(int pos) {
-        BackFile.ListFile listFile = (BackFile.ListFile) mListFile.clone();
+        BackFile.ListFile listFile = mListFile != null ? (BackFile.ListFile) mListFile.clone() : null;
         if (listFile != null) {
             listFile.begintime = listFile.begintime + pos * 1000;
             dataService.videoFile(listFile, mVehicle, mUser);
