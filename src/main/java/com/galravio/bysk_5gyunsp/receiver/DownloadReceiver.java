@@ -35,7 +35,7 @@ public class DownloadReceiver extends ResultReceiver {
             File apkFile = new File(IContants.FILE_PATH + "/" + apkName);
             if (apkFile.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri contentUri = FileProvider.getUriForFile(BoCloudVideoApp.getInstance(), "com.galravio.bysk_5gyunsp.fileProvider", apkFile);
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     if (Build.VERSION.SDK_INT >= 26) {
