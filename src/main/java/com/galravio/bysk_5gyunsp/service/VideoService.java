@@ -51,16 +51,11 @@ public class VideoService extends Service implements OnVideoCallBack {
 
     public void init(OnVideoCallBack callBack) {
         this.mCallBack = callBack;
-        new Thread() {
-            @Override
-            public void run() {
-                for (int i = 0; i < 4; i++) {
-                    HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
-                    mVideoParseThread.start();
-                    handler[i] = new VideoHandler(mVideoParseThread.getLooper());
-                }
-            }
-        }.start();
+        for (int i = 0; i < 4; i++) {
+            HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
+            mVideoParseThread.start();
+            handler[i] = new VideoHandler(mVideoParseThread.getLooper());
+        }
     }
 
     @Override
@@ -201,7 +196,8 @@ public class VideoService extends Service implements OnVideoCallBack {
                                 System.arraycopy(result, j, tempByte, 0, tempByte.length);
                                 videoInfo = new byte[tempByte.length];
                                 System.arraycopy(tempByte, 0, videoInfo, 0, tempByte.length);
-                                break;
+                                splitDataAndCallback(videoInfo);
+                                return;
                             }
                         }
                         videoInfo = new byte[0];
@@ -263,7 +259,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                 i += (lenght + 16);
                                 continue;
                             }
-                            doneInfo = Arrays.copyOfRange(result, i + 35, lenght + i + 35);
+                            doneInfo = Arrays.copyOfRange(result, i + 35, lenght + i + 14);
                             if ((result[i + 15] & 0xff) == 0x00) {
                                 VideoUtils.getSPSAndPPS(doneInfo);
                             }
