@@ -29,7 +29,7 @@ public class SocketTCP {
     public static final int SEND_FAIL = 5;
     public static final int RECEIVE_DONE = 6;
     public static final int RECEIVE_FAIL = 7;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private long lastMsgTime = 0;
 
     public SocketTCP(String address, Handler handler) {
@@ -135,7 +135,7 @@ public class SocketTCP {
                             socket = null;
                         }
                     }
-                    if (handler != null)
+                    if (handler != null && !flag)
                         handler.removeCallbacksAndMessages(null);
                 }
                 LogUtil.i("-----关闭TCP连接!");
@@ -162,6 +162,7 @@ public class SocketTCP {
     }
 
     public void closeSocket() {
+        flag = false;
         handler.removeCallbacksAndMessages(null);
 
         if (inputStream != null) {
@@ -190,7 +191,6 @@ public class SocketTCP {
             }
         }
 
-        flag = false;
         mThread.interrupt();
         LogUtil.i("视频socket关闭" + (socket == null || socket.isClosed()));
     }
