@@ -30,7 +30,7 @@ public class SocketTCP2 {
     public static final int SEND_FAIL2 = 5;
     public static final int RECEIVE_DONE2 = 6;
     public static final int RECEIVE_FAIL2 = 7;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private long lastMsgTime = 0;
     private OnVideoCallBack onVideoCallBack;
     private OnVoiceCallBack onVoiceCallBack;
@@ -132,7 +132,7 @@ public class SocketTCP2 {
                             socket = null;
                         }
                     }
-                    if (handler != null)
+                    if (handler != null && !flag)
                         handler.removeCallbacksAndMessages(null);
                 }
                 LogUtil.i("-----关闭TCP连接!");
@@ -160,6 +160,7 @@ public class SocketTCP2 {
     }
 
     public void closeSocket() {
+        flag = false;
         handler.removeCallbacksAndMessages(null);
 
         if (inputStream != null) {
@@ -188,7 +189,6 @@ public class SocketTCP2 {
             }
         }
 
-        flag = false;
         mThread.interrupt();
 
     }
