@@ -229,7 +229,7 @@ public class FormatUtil {
         } else {
             result4 = "0" + Integer.toHexString(ib);
         }
-        return Integer.parseInt(result1 + result2 + result3 + result4,16);
+        return (int) Long.parseLong(result1 + result2 + result3 + result4,16);
     }
     //解析4字节方法
     public static long byteToLong(byte ibh, byte ibm, byte ibl,byte ibml)
@@ -295,15 +295,14 @@ public class FormatUtil {
         byte[] res = new byte[data.length + 13];
         res[0] = (byte)0xfd;
         res[1] = (byte)0xfd;
-        // The log parses iccid pairs 2 to 12 as decimal, so a pair holding A to F throws before
-        // the frame is built.
+        // The log parses iccid pairs 2 to 12 as hex, the same way the frame bytes are built.
         Log.d("=============", "generalPackage: " + iccid + "|||||"  +
                 hexString2Bytes(iccid.substring(0,2))[0] + "|" +
-                (byte) (Integer.valueOf(iccid.substring(2,4)) & 0xFF) + "|" +
-                (byte) (Integer.valueOf(iccid.substring(4,6)) & 0xFF) + "|" +
-                (byte) (Integer.valueOf(iccid.substring(6,8)) & 0xFF) + "|" +
-                (byte) (Integer.valueOf(iccid.substring(8,10)) & 0xFF) + "|" +
-                (byte) (Integer.valueOf(iccid.substring(10,12)) & 0xFF));
+                (byte) (Integer.valueOf(iccid.substring(2,4),16) & 0xFF) + "|" +
+                (byte) (Integer.valueOf(iccid.substring(4,6),16) & 0xFF) + "|" +
+                (byte) (Integer.valueOf(iccid.substring(6,8),16) & 0xFF) + "|" +
+                (byte) (Integer.valueOf(iccid.substring(8,10),16) & 0xFF) + "|" +
+                (byte) (Integer.valueOf(iccid.substring(10,12),16) & 0xFF));
         res[2] = hexString2Bytes(iccid.substring(0,2))[0];
         res[3] = hexString2Bytes(iccid.substring(2,4))[0];
         res[4] = hexString2Bytes(iccid.substring(4,6))[0];
@@ -329,11 +328,11 @@ public class FormatUtil {
         res[1] = (byte)0xfd;
         Log.d("=============", "generalPackage: " + iccid + "|||||"  +
                 hexString2Bytes(iccid.substring(0,2))[0] + "|" +
-                (byte) (Integer.valueOf(iccid.substring(2,4)) & 0xFF) + "|" +
-                (byte) (Integer.valueOf(iccid.substring(4,6)) & 0xFF) + "|" +
-                (byte) (Integer.valueOf(iccid.substring(6,8)) & 0xFF) + "|" +
-                (byte) (Integer.valueOf(iccid.substring(8,10)) & 0xFF) + "|" +
-                (byte) (Integer.valueOf(iccid.substring(10,12)) & 0xFF));
+                (byte) (Integer.valueOf(iccid.substring(2,4),16) & 0xFF) + "|" +
+                (byte) (Integer.valueOf(iccid.substring(4,6),16) & 0xFF) + "|" +
+                (byte) (Integer.valueOf(iccid.substring(6,8),16) & 0xFF) + "|" +
+                (byte) (Integer.valueOf(iccid.substring(8,10),16) & 0xFF) + "|" +
+                (byte) (Integer.valueOf(iccid.substring(10,12),16) & 0xFF));
         res[2] = hexString2Bytes(iccid.substring(0,2))[0];
         res[3] = hexString2Bytes(iccid.substring(2,4))[0];
         res[4] = hexString2Bytes(iccid.substring(4,6))[0];
