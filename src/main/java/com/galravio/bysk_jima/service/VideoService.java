@@ -115,16 +115,11 @@ public class VideoService extends Service implements OnVideoCallBack {
     public void init(OnVideoCallBack callBack) {
         //接口回调
         this.mCallBack = callBack;
-        new Thread() {
-            @Override
-            public void run() {
-                for (int i = 0; i < 4; i++) {
-                    HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
-                    mVideoParseThread.start();
-                    handler[i] = new VideoHandler(mVideoParseThread.getLooper());
-                }
-            }
-        }.start();
+        for (int i = 0; i < 4; i++) {
+            HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
+            mVideoParseThread.start();
+            handler[i] = new VideoHandler(mVideoParseThread.getLooper());
+        }
     }
 
     public void writeTxtToFile(String strcontent, String filePath, String fileName) {
@@ -340,13 +335,14 @@ public class VideoService extends Service implements OnVideoCallBack {
 
                         } else {
                             LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
-                            for (int j = i; j < result.length; j++) {
+                            for (int j = i; j + 3 < result.length; j++) {
                                 if ((result[j] & 0xff) == 0xfd && (result[j + 1] & 0xff) == 0xfd && (result[j + 2] & 0xff) == 0x0F && (result[j + 3] & 0xff) == 0x00) {
                                     byte[] tempInfo = new byte[result.length - j];
                                     System.arraycopy(result, j, tempInfo, 0, tempInfo.length);
                                     videoInfo = new byte[tempInfo.length];
                                     System.arraycopy(tempInfo, 0, videoInfo, 0, tempInfo.length);
-                                    break;
+                                    splitDataAndCallback(videoInfo);
+                                    return;
                                 }
                             }
 
