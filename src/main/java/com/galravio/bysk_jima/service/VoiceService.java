@@ -52,14 +52,9 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 
     public void init(OnVoiceCallBack callBack) {
         mCallBack = callBack;
-        new Thread() {
-            @Override
-            public void run() {
-                HandlerThread mVideoParseThread = new HandlerThread("Thread10");
-                mVideoParseThread.start();
-                handler = new VideoHandler(mVideoParseThread.getLooper());
-            }
-        }.start();
+        HandlerThread mVideoParseThread = new HandlerThread("Thread10");
+        mVideoParseThread.start();
+        handler = new VideoHandler(mVideoParseThread.getLooper());
     }
 
     public class VideoHandler extends Handler {
@@ -206,14 +201,15 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                         LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
 
                         //寻找有效的一帧数据的起始位
-                        for (int j = i; j < info.length; ) {
+                        for (int j = i; j + 3 < info.length; ) {
                             if ((info[j] & 0xff) == 0xfd && (info[j + 1] & 0xff) == 0xfd && (info[j + 2] & 0xff) == 0x0f && (info[j + 3] & 0xff) == 0x00) {
                                 //截取剩下的数据
                                 byte[] tempInfo = new byte[info.length - j];
                                 System.arraycopy(info, j, tempInfo, 0, tempInfo.length);
                                 videoInfo = new byte[tempInfo.length];
                                 System.arraycopy(tempInfo, 0, videoInfo, 0, tempInfo.length);
-                                break;
+                                splitDataAndCallback(videoInfo);
+                                return;
                             }
                             j++;
                         }
