@@ -46,12 +46,14 @@ public class Client extends Thread {
             socket = new Socket(address, port);
             LogUtil.i("连接服务器成功!");
             handler.sendEmptyMessage(CONNECT_SUCCESS);
+            pw = new PrintWriter(socket.getOutputStream(), true);
+            br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             while (!interrupted()) {
-                pw = new PrintWriter(socket.getOutputStream(), true);
-                br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String line = br.readLine();
                 if (line != null) {
                     dataComing(line);
+                } else {
+                    break;
                 }
             }
         } catch (IOException e) {
