@@ -200,7 +200,7 @@ public class FormatUtil {
         } else {
             result += ("0" + Integer.toHexString(f));
         }
-        number = Integer.parseInt(result, 16);
+        number = (int) Long.parseLong(result, 16);
         return number;
     }
 
@@ -276,11 +276,11 @@ public class FormatUtil {
         result[1] = (byte) 0xfd;
         // 16进制的sn转为二进制码
         Log.d("=============", "generalPackage: " + sn + "|||||" + hexString2Bytes(sn.substring(0, 2))[0]+
-                "|"+ (byte) (Integer.valueOf(sn.substring(2, 4)) & 0xff) +
-                "|"+ (byte) (Integer.valueOf(sn.substring(4, 6)) & 0xff) +
-                "|"+ (byte) (Integer.valueOf(sn.substring(6, 8)) & 0xff) +
-                "|"+ (byte) (Integer.valueOf(sn.substring(8, 10)) & 0xff) +
-                "|"+ (byte) (Integer.valueOf(sn.substring(10, 12)) & 0xff)  );
+                "|"+ (byte) (Integer.valueOf(sn.substring(2, 4), 16) & 0xff) +
+                "|"+ (byte) (Integer.valueOf(sn.substring(4, 6), 16) & 0xff) +
+                "|"+ (byte) (Integer.valueOf(sn.substring(6, 8), 16) & 0xff) +
+                "|"+ (byte) (Integer.valueOf(sn.substring(8, 10), 16) & 0xff) +
+                "|"+ (byte) (Integer.valueOf(sn.substring(10, 12), 16) & 0xff)  );
         result[2] = hexString2Bytes(sn.substring(0, 2))[0];
         result[3] = hexString2Bytes(sn.substring(2, 4))[0];
         result[4] = hexString2Bytes(sn.substring(4, 6))[0];
@@ -314,11 +314,11 @@ public class FormatUtil {
         result[1] = (byte) 0xfd;
         // 16进制的sn转为二进制码
         Log.d("=============", "generalPackage: " + sn + "|||||" + hexString2Bytes(sn.substring(0, 2))[0]+
-                "|"+ (byte) (Integer.valueOf(sn.substring(2, 4)) & 0xff) +
-                "|"+ (byte) (Integer.valueOf(sn.substring(4, 6)) & 0xff) +
-                "|"+ (byte) (Integer.valueOf(sn.substring(6, 8)) & 0xff) +
-                "|"+ (byte) (Integer.valueOf(sn.substring(8, 10)) & 0xff) +
-                "|"+ (byte) (Integer.valueOf(sn.substring(10, 12)) & 0xff)  );
+                "|"+ (byte) (Integer.valueOf(sn.substring(2, 4), 16) & 0xff) +
+                "|"+ (byte) (Integer.valueOf(sn.substring(4, 6), 16) & 0xff) +
+                "|"+ (byte) (Integer.valueOf(sn.substring(6, 8), 16) & 0xff) +
+                "|"+ (byte) (Integer.valueOf(sn.substring(8, 10), 16) & 0xff) +
+                "|"+ (byte) (Integer.valueOf(sn.substring(10, 12), 16) & 0xff)  );
         result[2] = hexString2Bytes(sn.substring(0, 2))[0];
         result[3] = hexString2Bytes(sn.substring(2, 4))[0];
         result[4] = hexString2Bytes(sn.substring(4, 6))[0];
