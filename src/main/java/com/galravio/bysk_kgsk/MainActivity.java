@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private ImageView mImageView;
     private String[] openedVideo = {"", "", "", ""};//保存正在播放视频的通道号
     private int[] chnnel = new int[4];
-    private String chnnel2[];
+    private String chnnel2[] = new String[0];
     private String[] session = new String[4];
     private Map<String, String> session2 = new HashMap<>();
     private int mChannel=0;
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
      * 设置通道号,chnnel2字符串分割
      */
     private String[] getInsuranceType(String string) {
-        String[] array = {""};
+        String[] array = {};
         if (string == null || "".equals(string) || "[]".equals(string)) {
             return array;
         }
@@ -1709,6 +1709,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (mVehicle != null) {
             for (int i = 0; i < session.length; i++) {
                 dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, chnnel[i]);
@@ -1719,6 +1720,16 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         unbindService(voiceConnection);
         FloatWindow.get().hide();
         FloatWindow.destroy();
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.stop();
+            audioTrack.release();
+        }
     }
 
     @Override
@@ -1761,7 +1772,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     public void playVideo(MediaCodec mMediaCodec, byte[] out) {
         inputBuffers = mMediaCodec.getInputBuffers();
-        inputBufferIndex = mMediaCodec.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = mMediaCodec.dequeueInputBuffer(0);
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
@@ -1924,7 +1935,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (videoService.isPlay) {
             closeVideo();
+            boolean heartbeat = handler.hasMessages(HEARTBEAT);
             handler.removeCallbacksAndMessages(null);
+            if (heartbeat) {
+                handler.sendEmptyMessageDelayed(HEARTBEAT, 60 * 1000);
+            }
         }
         prePos = seekBar.getProgress();
         handler.removeMessages(CONTROL_HINT);
@@ -1947,7 +1962,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
      *  @param progress
      */
     private void controlBackVideo(int progress) {
-        BackFile.ListFile clone = (BackFile.ListFile) mListFile.clone();
+        BackFile.ListFile clone = mListFile != null ? (BackFile.ListFile) mListFile.clone() : null;
         if (clone != null) {
             clone.begintime += progress * 1000;
             dataService.videoFile(clone, mVehicle, mUser);
