@@ -52,16 +52,11 @@ public class VideoService extends Service implements OnVideoCallBack {
 
     public void init(OnVideoCallBack onVideoCallBack) {
         mCallBack = onVideoCallBack;
-        new Thread() {
-            @Override
-            public void run() {
-                for (int i = 0; i < 4; i++) {
-                    HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
-                    mVideoParseThread.start();
-                    handler[i] = new VideoHandler(mVideoParseThread.getLooper());
-                }
-            }
-        }.start();
+        for (int i = 0; i < 4; i++) {
+            HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
+            mVideoParseThread.start();
+            handler[i] = new VideoHandler(mVideoParseThread.getLooper());
+        }
     }
 
     public class VideoHandler extends Handler {
@@ -278,7 +273,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                     && ((result[i + 15] & 0xFF) == 0 || (result[i + 15] & 0xFF) == 1 || (result[i + 15] & 0xFF) == 2)) {
                                 LogUtil.i("通道:" +channel + "帧序号:" +FormatUtil.byteToLong(result[(27 + i)], result[(27 + 1 + i)], result[(27 + 2 + i)], result[(27 + 3 + i)]) + "线程:" + Thread.currentThread().getName());
                                 if ((FormatUtil.byteToLong(result[(27 + i)], result[(27 + 1 + i)], result[(27 + 2 + i)], result[(27 + 3 + i)]) - lSequence[channel] == 1 ) || ((result[i + 15] & 0xFF) == 0)){
-                                    doneInfo = Arrays.copyOfRange(result, i + 35, i + lenght + 35);
+                                    doneInfo = Arrays.copyOfRange(result, i + 35, i + 14 + lenght);
                                     if ((result[15 + i] & 0xFF) == 0) {
                                         //视频头写入
                                         VideoUtils.getSPSAndPPS(doneInfo);
@@ -315,13 +310,14 @@ public class VideoService extends Service implements OnVideoCallBack {
                         }
                     } else {
                         LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
-                        for (int j = i; j < result.length; j++) {
+                        for (int j = i; j + 3 < result.length; j++) {
                             if ((result[j] & 0xFF) == 253 && (result[j + 1] & 0xFF) == 253 && (result[j + 2] & 0xFF) == 15 && (result[j + 3] & 0xFF) == 0) {
                                 byte[] temp = new byte[result.length - j];
                                 System.arraycopy(result, j, temp, 0, temp.length);
                                 videoInfo = new byte[temp.length];
                                 System.arraycopy(temp, 0, videoInfo, 0, temp.length);
-                                break;
+                                splitDataAndCallback(videoInfo);
+                                return;
                             }
                         }
                         videoInfo = new byte[0];
