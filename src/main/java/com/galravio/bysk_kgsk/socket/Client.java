@@ -48,16 +48,18 @@ public class Client extends Thread{
 			handler.sendEmptyMessage(CONNECT_SUCCESS);
 			pw = new PrintWriter(socket.getOutputStream(), true);  
 			br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			// interrupt() does not unblock a pending readLine(), so close() alone may leave this
-			// loop waiting for the next line or a socket error.
+			// interrupt() does not unblock a pending readLine(), so close() also closes the socket,
+			// which makes the pending read fail.
 			while(!interrupted()){
 			    //读取服务器发送的消息  
 			    String line = br.readLine();  
-			    // readLine() returns null at end of stream; the loop keeps polling rather than
-			    // exiting.
+			    // readLine() returns null at end of stream; the loop reports the close and exits.
 			    if (line != null) { 
 			    	dataComing(line);
-			    }   
+			    } else {
+			    	handler.sendEmptyMessage(CONNECT_CLOSE);
+			    	break;
+			    }
 			}
 		}catch(IOException e){
 			System.out.println("连接服务器失败!");
@@ -76,6 +78,14 @@ public class Client extends Thread{
 	
 	public void close(){
 		this.interrupt();
+		Socket s = socket;
+		if(s!=null){
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
