@@ -29,7 +29,7 @@ public class SocketTCP {
 	 * socket连接
 	 */
 	private volatile Socket socket;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private OnVideoCallBack onVideoCallBack;
 	private long lastMsgTime = 0;
 
@@ -149,9 +149,9 @@ public class SocketTCP {
 							socket = null;
 						}
 					}
-					if (handler != null) {
-						// Clears pending RECEIVE_DONE messages, including the delayed ones, once
-						// the connection ends.
+					if (handler != null && !flag) {
+						// Clears pending messages, including the delayed ones, once the connection
+						// ends after closeSocket; a failure of its own reaches the handler.
 						handler.removeCallbacksAndMessages(null);
 					}
 				}
@@ -184,6 +184,7 @@ public class SocketTCP {
 	}
 
 	public void closeSocket() {
+		flag = false;
 		// Messages still queued are dropped before the streams close.
 		handler.removeCallbacksAndMessages(null);
 		if (inputStream != null) {
@@ -210,9 +211,8 @@ public class SocketTCP {
 				socket = null;
 			}
 		}
-		// The flag is checked only between reads; closing the socket first is what unblocks a read
+		// The flag is checked only between reads; closing the socket is what unblocks a read
 		// already in progress.
-		flag = false;
 		mThread.interrupt();
 		
 		LogUtil.i("视频socket关闭"+(socket == null || socket.isClosed()));
