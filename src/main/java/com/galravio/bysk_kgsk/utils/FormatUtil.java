@@ -185,15 +185,14 @@ public class FormatUtil {
         result[0] = (byte) 0xFD;
         result[1] = (byte) 0xFD;
 
-        // This log parses pairs 2-5 as decimal. A device string whose pairs contain A-F throws
-        // NumberFormatException here, before the packet is built.
+        // This log parses pairs 2-6 as hex, the same way the device bytes are built below.
         Log.d("=============", "generalPackage: " + device +
                 "|||||" + FormatUtil.hexString2Bytes(device.substring(0, 2))[0] +
-                "|" + (byte) (Integer.valueOf(device.substring(2, 4)) & 0xFF) +
-                "|" + (byte) (Integer.valueOf(device.substring(4, 6)) & 0xFF) +
-                "|" + (byte) (Integer.valueOf(device.substring(6, 8)) & 0xFF) +
-                "|" + (byte) (Integer.valueOf(device.substring(8, 10)) & 0xFF) +
-                "|" + (byte) (Integer.valueOf(device.substring(10, 12)) & 0xFF)
+                "|" + (byte) (Integer.valueOf(device.substring(2, 4), 16) & 0xFF) +
+                "|" + (byte) (Integer.valueOf(device.substring(4, 6), 16) & 0xFF) +
+                "|" + (byte) (Integer.valueOf(device.substring(6, 8), 16) & 0xFF) +
+                "|" + (byte) (Integer.valueOf(device.substring(8, 10), 16) & 0xFF) +
+                "|" + (byte) (Integer.valueOf(device.substring(10, 12), 16) & 0xFF)
         );
 
         // 设备
@@ -244,11 +243,11 @@ public class FormatUtil {
 
         Log.d("=============", "generalPackage: " + device +
                 "|||||" + FormatUtil.hexString2Bytes(device.substring(0, 2))[0] +
-                "|" + (byte) (Integer.valueOf(device.substring(2, 4)) & 0xFF) +
-                "|" + (byte) (Integer.valueOf(device.substring(4, 6)) & 0xFF) +
-                "|" + (byte) (Integer.valueOf(device.substring(6, 8)) & 0xFF) +
-                "|" + (byte) (Integer.valueOf(device.substring(8, 10)) & 0xFF) +
-                "|" + (byte) (Integer.valueOf(device.substring(10, 12)) & 0xFF)
+                "|" + (byte) (Integer.valueOf(device.substring(2, 4), 16) & 0xFF) +
+                "|" + (byte) (Integer.valueOf(device.substring(4, 6), 16) & 0xFF) +
+                "|" + (byte) (Integer.valueOf(device.substring(6, 8), 16) & 0xFF) +
+                "|" + (byte) (Integer.valueOf(device.substring(8, 10), 16) & 0xFF) +
+                "|" + (byte) (Integer.valueOf(device.substring(10, 12), 16) & 0xFF)
         );
 
         // 设备
@@ -436,9 +435,8 @@ public class FormatUtil {
         }
 
 
-        // When the top byte is 0x80 or above the value exceeds int range, and parseInt throws
-        // NumberFormatException.
-        intValue = Integer.parseInt(resultA + resultB + resultC + resultD, 16);
+        // When the top byte is 0x80 or above the value is negative, which callers treat as bad data.
+        intValue = (int) Long.parseLong(resultA + resultB + resultC + resultD, 16);
 
         return intValue;
     }
