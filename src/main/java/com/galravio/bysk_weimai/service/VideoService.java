@@ -52,16 +52,11 @@ public class VideoService extends Service implements OnVideoCallBack {
 
     public void init(OnVideoCallBack callBack) {
         mCallBack = callBack;
-        new Thread() {
-            @Override
-            public void run() {
-                for (int i = 0; i < 4; i++) {
-                    HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
-                    mVideoParseThread.start();
-                    handler[i] = new VideoHandler(mVideoParseThread.getLooper());
-                }
-            }
-        }.start();
+        for (int i = 0; i < 4; i++) {
+            HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
+            mVideoParseThread.start();
+            handler[i] = new VideoHandler(mVideoParseThread.getLooper());
+        }
     }
 
     public void writeTxtToFile(String strcontent, String filePath, String fileName) {
@@ -191,13 +186,14 @@ public class VideoService extends Service implements OnVideoCallBack {
                     // every frame starts with the header fd fd 0f 00
                     if ((result[i] & 0xff) != 0xfd || (result[i + 1] & 0xff) != 0xfd || (result[i + 2] & 0xff) != 0x0f || (result[i + 3] & 0xff) != 0x00) {
                         LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
-                        for (int j = i; j < result.length; j++) {
+                        for (int j = i; j + 3 < result.length; j++) {
                             if ((result[j] & 0xff) == 0xfd && (result[j + 1] & 0xff) == 0xfd && (result[j + 2] & 0xff) == 0x0f && (result[j + 3] & 0xff) == 0x00) {
                                 byte[] temp = new byte[result.length - j];
                                 System.arraycopy(result, j, temp, 0, temp.length);
                                 videoInfo = new byte[temp.length];
                                 System.arraycopy(temp, 0, videoInfo, 0, temp.length);
-                                break;
+                                splitDataAndCallback(videoInfo);
+                                return;
                             }
                         }
                         videoInfo = new byte[0];
@@ -245,7 +241,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                             } else if (FormatUtil.byteToLong(result[i + 27], result[i + 28], result[i + 29],result[i + 30]) - lSequence[channel] != 1&&(result[i + 15] & 0xff) != 0x00) {
                                 LogUtil.e("掉帧:"+"通道:"+channel+"pre:"+lSequence[channel]+"now:"+FormatUtil.byteToLong(result[i + 27], result[i + 28], result[i + 29],result[i + 30]));
                             }else {
-                                doneInfo = Arrays.copyOfRange(result, i + 35, lenghts + i + 35);
+                                doneInfo = Arrays.copyOfRange(result, i + 35, lenghts + i + 14);
                                 if ((result[i + 15] & 0xff) == 0x00) {
                                     VideoUtils.getSPSAndPPS(doneInfo);
                                 }
