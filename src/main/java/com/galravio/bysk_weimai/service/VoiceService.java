@@ -54,22 +54,16 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 
     public void init(OnVoiceCallBack callBack) {
         mCallBack = callBack;
-        new Thread() {
-            @Override
-            public void run() {
-                HandlerThread mVideoParseThread = new HandlerThread("Thread10");
-                mVideoParseThread.start();
-                handler = new VideoHandler(mVideoParseThread.getLooper());
-
-            }
-        }.start();
+        HandlerThread mVideoParseThread = new HandlerThread("Thread10");
+        mVideoParseThread.start();
+        handler = new VideoHandler(mVideoParseThread.getLooper());
     }
 
 
     public void start(int channel, String data) {
         handler.setChannelAndData(channel, data);
-        // The handler must already exist here. init() creates it on a background thread, so
-        // start() called right after init() can see a null handler.
+        // The handler must already exist here. init() creates it before returning, so
+        // start() may be called right after init().
         mSocketTCP = new SocketTCP2("203.0.113.10" + ":" + "8901", handler, new OnVoiceCallBack() {
             private int channel;
             private String data;
@@ -165,13 +159,14 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                         LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
 
 
-                        for (int m = i; m < result.length; m++) {
+                        for (int m = i; m + 3 < result.length; m++) {
                             if ((result[m] & 0xff) == 0xFD && (result[m + 1] & 0xff) == 0xFD && (result[m + 2] & 0xff) == 0x0F && (result[m + 3] & 0xff) == 0x00) {
                                 byte[] temp = new byte[result.length - m];
                                 System.arraycopy(result, m, temp, 0, temp.length);
                                 videoInfo = new byte[temp.length];
                                 System.arraycopy(temp, 0, videoInfo, 0, temp.length);
-                                break;
+                                splitDataAndCallback(videoInfo);
+                                return;
                             }
                         }
                         videoInfo = new byte[0];
