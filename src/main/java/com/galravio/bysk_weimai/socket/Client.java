@@ -47,19 +47,20 @@ public class Client extends Thread {
 			socket = new Socket(address, port); // 连接服务器
 			LogUtil.i("连接服务器成功!");
 			handler.sendEmptyMessage(CONNECT_SUCCESS);
-			// The loop checks only the interrupt flag, and close() just interrupts, so a thread
-			// blocked in readLine() keeps waiting until data or an error arrives.
+			// The loop checks the interrupt flag; close() also closes the socket so a thread
+			// blocked in readLine() is released.
+			// One writer and reader wrap the socket streams for the whole connection.
+			pw = new PrintWriter(socket.getOutputStream(), true);
+			br = new BufferedReader(new InputStreamReader(
+					socket.getInputStream()));
 			while (!interrupted()) {
-				// New writer and reader wrap the same socket streams on every pass, so a
-				// BufferedReader can drop bytes it read ahead past the first line.
-				pw = new PrintWriter(socket.getOutputStream(), true);
-				br = new BufferedReader(new InputStreamReader(
-						socket.getInputStream()));
 				String result = br.readLine();
-				// readLine() returns null at end of stream; the loop then spins without reading
-				// further until interrupted.
+				// readLine() returns null at end of stream; the close is reported and the loop ends.
 				if (result != null) {
 					dataComing(result);
+				} else {
+					handler.sendEmptyMessage(CONNECT_CLOSE);
+					break;
 				}
 			}
 
@@ -79,6 +80,14 @@ public class Client extends Thread {
 
 	public void close() {
 		this.interrupt();
+		Socket s = socket;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
