@@ -31,7 +31,7 @@ public class SocketTCP {
 	public static final int SEND_FAIL = 5;
 	public static final int RECEIVE_DONE = 6;
 	public static final int RECEIVE_FAIL = 7;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private Thread mThread;
 	private long lastMsgTime = 0;
 
@@ -134,8 +134,8 @@ public class SocketTCP {
 						}
 					}
 					// Clears queued messages, including delayed chunks still waiting, once the
-					// connection ends.
-					if(handler != null)
+					// connection ends after closeSocket.
+					if(handler != null && !flag)
 						handler.removeCallbacksAndMessages(null);
 					
 					LogUtil.i("-----关闭TCP连接!");
@@ -170,6 +170,7 @@ public class SocketTCP {
 	}
 
 	public void closeSocket() {
+		flag = false;
 		// Pending messages are removed first so no queued data arrives after close; closing the
 		// socket also unblocks the reader thread's read.
 		handler.removeCallbacksAndMessages(null);
@@ -197,7 +198,6 @@ public class SocketTCP {
 				socket = null;
 			}
 		}
-		flag = false;
 		mThread.interrupt();
 		LogUtil.i("视频socket关闭"+(socket == null || socket.isClosed()));
 	}
