@@ -251,9 +251,8 @@ public class FormatUtil {
         } else {
             resultD = "0" + Integer.toHexString(dh);
         }
-        // When the top bit of a is set, the value is larger than Integer.MAX_VALUE, so parseInt
-        // throws.
-        return Integer.parseInt((resultA + resultB + resultC + resultD), 16);
+        // When the top bit of a is set, the value is negative, which callers treat as bad data.
+        return (int) Long.parseLong((resultA + resultB + resultC + resultD), 16);
     }
 
     /**
@@ -350,14 +349,13 @@ public class FormatUtil {
         byte[] loginBytes = new byte[((dataBytes.length + 13))];
         loginBytes[0] = (byte) 0xfd;//帧头
         loginBytes[1] = (byte) 0xfd;//帧头
-        // This log parses id pairs 2 to 6 as decimal, so an id with hex letters in those places
-        // throws here before the frame is built.
+        // This log parses id pairs 2 to 6 as hex, the same way the frame bytes are built.
         Log.d("=============", "generalPackage: " + deviceId + "|||||" + hexString2Bytes(deviceId.substring(0, 2))[0] + "|"
-                        + (byte) (Integer.valueOf(deviceId.substring(2, 4)) & 0xFF) + "|"
-                        + (byte) (Integer.valueOf(deviceId.substring(4, 6)) & 0xFF) + "|"
-                        + (byte) (Integer.valueOf(deviceId.substring(6, 8)) & 0xFF) + "|"
-                        + (byte) (Integer.valueOf(deviceId.substring(8, 10)) & 0xFF) + "|"
-                        + (byte) (Integer.valueOf(deviceId.substring(10, 12)) & 0xFF)
+                        + (byte) (Integer.valueOf(deviceId.substring(2, 4), 16) & 0xFF) + "|"
+                        + (byte) (Integer.valueOf(deviceId.substring(4, 6), 16) & 0xFF) + "|"
+                        + (byte) (Integer.valueOf(deviceId.substring(6, 8), 16) & 0xFF) + "|"
+                        + (byte) (Integer.valueOf(deviceId.substring(8, 10), 16) & 0xFF) + "|"
+                        + (byte) (Integer.valueOf(deviceId.substring(10, 12), 16) & 0xFF)
                      );
         loginBytes[2] = hexString2Bytes(deviceId.substring(0, 2))[0];//设备ID
         loginBytes[3] = hexString2Bytes(deviceId.substring(2, 4))[0];//设备ID
@@ -390,11 +388,11 @@ public class FormatUtil {
         loginBytes[0] = (byte) 0xfd;//帧头
         loginBytes[1] = (byte) 0xfd;//帧头
         Log.d("=============", "generalPackage: " + deviceId + "|||||" + hexString2Bytes(deviceId.substring(0, 2))[0] + "|"
-                + (byte) (Integer.valueOf(deviceId.substring(2, 4)) & 0xFF) + "|"
-                + (byte) (Integer.valueOf(deviceId.substring(4, 6)) & 0xFF) + "|"
-                + (byte) (Integer.valueOf(deviceId.substring(6, 8)) & 0xFF) + "|"
-                + (byte) (Integer.valueOf(deviceId.substring(8, 10)) & 0xFF) + "|"
-                + (byte) (Integer.valueOf(deviceId.substring(10, 12)) & 0xFF)
+                + (byte) (Integer.valueOf(deviceId.substring(2, 4), 16) & 0xFF) + "|"
+                + (byte) (Integer.valueOf(deviceId.substring(4, 6), 16) & 0xFF) + "|"
+                + (byte) (Integer.valueOf(deviceId.substring(6, 8), 16) & 0xFF) + "|"
+                + (byte) (Integer.valueOf(deviceId.substring(8, 10), 16) & 0xFF) + "|"
+                + (byte) (Integer.valueOf(deviceId.substring(10, 12), 16) & 0xFF)
         );
         loginBytes[2] = hexString2Bytes(deviceId.substring(0, 2))[0];//设备ID
         loginBytes[3] = hexString2Bytes(deviceId.substring(2, 4))[0];//设备ID
