@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private String apkName;
     private Vehicle mVehicle;
     private User mUser;
-    private String[] chnnel2;
+    private String[] chnnel2 = new String[0];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     private String[] getInsuranceType(String cameraLine){
         if(cameraLine==null||"".equals(cameraLine)||"[]".equals(cameraLine)){
-            return new String[]{""};
+            return new String[0];
         }
         return (cameraLine.substring(1,cameraLine.length()-1)).split(",");
     }
@@ -1607,6 +1607,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         unbindService(dataConnection);
         unbindService(videoConnection);
         unbindService(voiceConnection);
+        handler.removeCallbacksAndMessages(null);
+        audioTrack.release();
+        if(mMediaCodec!=null) {
+            mMediaCodec.release();
+        }
+        if(mMcVoice!=null) {
+            mMcVoice.release();
+        }
         FloatWindow.get().hide();
         FloatWindow.destroy();
     }
@@ -1825,7 +1833,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         inputBuffers = mediaCodec.getInputBuffers();
 
         // 获取返回一个有效输入buffer的索引
-        inputBufferIndex = mediaCodec.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = mediaCodec.dequeueInputBuffer(0);
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             // 清空缓存
@@ -1992,6 +2000,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if(videoService.isPlay){
             closeVideo();
             handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessageDelayed(HEARTBEAT,60*1000);
         }
         prePos = seekBar.getProgress();
         handler.removeMessages(CONTROL_HINT);
@@ -2011,7 +2020,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     private void controlBackVideo(int progress){
-        BackFile.ListFile listFile = (BackFile.ListFile) mListFile.clone();
+        BackFile.ListFile listFile = mListFile != null ? (BackFile.ListFile) mListFile.clone() : null;
         if(listFile!=null){
             listFile.begintime+=progress*1000;
             dataService.videoFile(listFile,mVehicle,mUser);
