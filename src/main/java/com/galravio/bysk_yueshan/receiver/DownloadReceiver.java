@@ -38,7 +38,7 @@ public class DownloadReceiver extends ResultReceiver {
                 //安装应用
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //版本在7.0以上使用这种方法安装
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri contentUri = FileProvider.getUriForFile(BoCloudVideoApp.getInstance(), "com.galravio.bysk_yueshan.fileProvider", file);
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
