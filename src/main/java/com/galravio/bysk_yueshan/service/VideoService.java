@@ -51,16 +51,11 @@ public class VideoService extends Service implements OnVideoCallBack {
     public void init(OnVideoCallBack callBack) {
         this.mCallBack = callBack;
 
-        new Thread() {
-            @Override
-            public void run() {
-                for (int i = 0; i < 4; i++) {
-                    HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
-                    mVideoParseThread.start();
-                    handler[i] = new VideoHandler(mVideoParseThread.getLooper());
-                }
-            }
-        }.start();
+        for (int i = 0; i < 4; i++) {
+            HandlerThread mVideoParseThread = new HandlerThread("Thread" + i);
+            mVideoParseThread.start();
+            handler[i] = new VideoHandler(mVideoParseThread.getLooper());
+        }
     }
 
     public void writeTxtToFile(String strcontent, String filePath, String fileName) {
@@ -231,7 +226,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                 } else if (channelResult >= 0 && channelResult < lSequence.length && ((data[i + 15] & 0xff) == 0x00 || (data[i + 15] & 0xff) == 0x01 || (data[i + 15] & 0xff) == 0x02)) {
                                     LogUtil.i("通道:" + channelResult + "帧序号:" + FormatUtil.byteToLong(data[i + 27], data[i + 28], data[i + 29], data[i + 30]) + "线程:" + Thread.currentThread().getName());
                                     if ((FormatUtil.byteToLong(data[i + 27], data[i + 28], data[i + 29], data[i + 30]) - lSequence[channelResult] == 1 || (data[i + 15] & 0xff) == 0x00)) {
-                                        doneInfo = Arrays.copyOfRange(data, i + 16 + 19, lenght + i + 16 + 19);
+                                        doneInfo = Arrays.copyOfRange(data, i + 16 + 19, lenght + i + 14);
                                         if ((data[i + 15] & 0xff) == 0x00) {
                                             VideoUtils.getSPSAndPPS(doneInfo);
                                         }
@@ -269,7 +264,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                         }
                     } else {
                         LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
-                        for (int j = i; j < data.length; j++) {
+                        for (int j = i; j + 3 < data.length; j++) {
                             if ((data[j] & 0xff) == 0xFD && (data[j + 1] & 0xff) == 0xFD && (data[j + 2] & 0xff) == 0x0F && (data[j + 3] & 0xff) == 0X00) {
                                 byte[] buffer;
                                 buffer = new byte[data.length - j];
@@ -277,7 +272,8 @@ public class VideoService extends Service implements OnVideoCallBack {
                                 videoInfo = null;
                                 videoInfo = new byte[buffer.length];
                                 System.arraycopy(buffer, 0, videoInfo, 0, buffer.length);
-                                break;
+                                splitDataAndCallback(videoInfo);
+                                return;
                             }
                         }
                         videoInfo = null;
