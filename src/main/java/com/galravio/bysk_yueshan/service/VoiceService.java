@@ -104,14 +104,9 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 
     public void init(final OnVoiceCallBack callBack) {
         mCallBack = callBack;
-        new Thread() {
-            @Override
-            public void run() {
-                HandlerThread mVideoParseThread = new HandlerThread("Thread10");
-                mVideoParseThread.start();
-                handler = new VideoHandler(mVideoParseThread.getLooper());
-            }
-        }.start();
+        HandlerThread mVideoParseThread = new HandlerThread("Thread10");
+        mVideoParseThread.start();
+        handler = new VideoHandler(mVideoParseThread.getLooper());
     }
 
     public void start(int channel, String data) {
@@ -263,13 +258,15 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                                     }
                                 } else {
                                     LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
-                                    for (int j = i; j < result.length; ) { //找下一个有效的包头
+                                    for (int j = i; j + 3 < result.length; ) { //找下一个有效的包头
                                         if (((result[j] & 0xff) == 0xfd) && ((result[j + 1] & 0xff) == 0xfd) && ((result[j + 2] & 0xff) == 0x0f) && ((result[j + 3] & 0xff) == 0x00)) {
                                             byte[] temp = new byte[result.length - j];
                                             System.arraycopy(result, j, temp, 0, temp.length);//把后面不完整报文赋值给临时变量
                                             videoInfo = new byte[temp.length];
                                             System.arraycopy(temp, 0, videoInfo, 0, temp.length);//把临时变量赋值给videoInfo,等待使用
-                                            break;
+                                            currentFrameLength = temp.length;
+                                            splitDataAndCallback(videoInfo);
+                                            return;
                                         } else {
                                             j++;
                                         }
