@@ -66,6 +66,8 @@ public class Client extends Thread {
 				if(data!=null){
 					//如果有数据传进来的话
 					dataComing(data);	
+				}else{
+					break;
 				}
 			}
 		} catch (IOException e) {
