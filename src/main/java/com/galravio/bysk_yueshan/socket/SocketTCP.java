@@ -37,7 +37,7 @@ public class SocketTCP {
 
 
 	private Thread mThread;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private long lastMsgTime = 0;
 
 
@@ -144,9 +144,9 @@ public class SocketTCP {
 							socket = null;
 						}
 					}
-					if(handler != null ){
-						// Drops every message still queued on the handler, including delayed
-						// chunks and the RECEIVE_FAIL just posted.
+					if(handler != null && !flag){
+						// After closeSocket, drops every message still queued on the handler,
+						// including delayed chunks and the RECEIVE_FAIL just posted.
 						handler.removeCallbacksAndMessages(null);
 					}
 				}
@@ -179,10 +179,11 @@ public class SocketTCP {
 	}
 
 	/**
-	 * Closing the streams and the socket first unblocks the reader thread. Clearing the flag then
-	 * stops the loop from reading again.
+	 * Clearing the flag first stops the loop from reading again. Closing the streams and the
+	 * socket then unblocks the reader thread.
 	 */
 	public void closeSocket(){
+		flag  = false;
 		handler.removeCallbacksAndMessages(null);
 		if (inputStream != null) {
 			try {
@@ -208,7 +209,6 @@ public class SocketTCP {
 				socket = null;
 			}
 		}
-		flag  = false;
 		mThread.interrupt();
 		Socket closedSocket = socket;
 		LogUtil.i("视频socket关闭"+(closedSocket != null && closedSocket.isClosed()));
