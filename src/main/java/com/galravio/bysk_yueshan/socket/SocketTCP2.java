@@ -32,7 +32,7 @@ public class SocketTCP2 {
 
     private OnVoiceCallBack onVoiceCallBack;
     private Thread mThread;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private long lastMsgTime = 0;
 
 
@@ -142,8 +142,8 @@ public class SocketTCP2 {
                             socket = null;
                         }
                     }
-                    if(handler != null ){
-                        // Clears every pending message on the handler, so delayed RECEIVE_DONE2
+                    if(handler != null && !flag){
+                        // After closeSocket, clears every pending message on the handler, so delayed
                         // chunks queued before shutdown are never delivered.
                         handler.removeCallbacksAndMessages(null);
                     }
@@ -179,10 +179,11 @@ public class SocketTCP2 {
     }
 
     /**
-     * Pending handler messages are removed first, then the resources are closed so the blocked
-     * read wakes up, and finally the flag and interrupt stop the reader thread.
+     * The flag is cleared and pending handler messages are removed first, then the resources are
+     * closed so the blocked read wakes up, and the interrupt stops the reader thread.
      */
     public void closeSocket(){
+        flag = false;
         handler.removeCallbacksAndMessages(null);
         if (inputStream != null) {
             try {
@@ -208,7 +209,6 @@ public class SocketTCP2 {
                 socket = null;
             }
         }
-        flag  = false;
         mThread.interrupt();
 
     }
