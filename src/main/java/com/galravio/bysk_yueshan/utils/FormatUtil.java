@@ -190,9 +190,8 @@ public class FormatUtil {
             result3 = Integer.toHexString(temp);
         else
             result3 = "0" + Integer.toHexString(temp);
-        // A first byte of 0x80 or more overflows Integer.parseInt and throws
-        // NumberFormatException; use the long variant for such values.
-        return Integer.parseInt(result + result1 + result2 + result3, 16);
+        // A first byte of 0x80 or more gives a negative value, which callers treat as bad data.
+        return (int) Long.parseLong(result + result1 + result2 + result3, 16);
     }
 
     /**
@@ -256,9 +255,8 @@ public class FormatUtil {
         bytes[0] = (byte) 0xfd;//起始符
         bytes[1] = (byte) 0xfd;//起始符
 
-        // Parses the id pairs as decimal for logging; a pair with a hex letter throws here before
-        // the frame is built.
-        Log.d("=============", "generalPackage: " + id + "|||||" + hexString2Bytes(id.substring(0, 2))[0] + "|" + (byte) (Integer.valueOf(id.substring(2, 4)) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(4, 6)) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(6, 8)) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(8, 10)) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(10, 12)) & 0xff));
+        // Parses the id pairs as hex for logging before the frame is built.
+        Log.d("=============", "generalPackage: " + id + "|||||" + hexString2Bytes(id.substring(0, 2))[0] + "|" + (byte) (Integer.valueOf(id.substring(2, 4), 16) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(4, 6), 16) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(6, 8), 16) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(8, 10), 16) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(10, 12), 16) & 0xff));
 
         // id must be at least 12 hex digits; each pair becomes one address byte.
         bytes[2] = hexString2Bytes(id.substring(0, 2))[0];//地址码
@@ -290,7 +288,7 @@ public class FormatUtil {
         bytes[0] = (byte) 0xfd;//起始符
         bytes[1] = (byte) 0xfd;//起始符
 
-        Log.d("=============", "generalPackage: " + id + "|||||" + hexString2Bytes(id.substring(0, 2))[0] + "|" + (byte) (Integer.valueOf(id.substring(2, 4)) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(4, 6)) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(6, 8)) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(8, 10)) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(10, 12)) & 0xff));
+        Log.d("=============", "generalPackage: " + id + "|||||" + hexString2Bytes(id.substring(0, 2))[0] + "|" + (byte) (Integer.valueOf(id.substring(2, 4), 16) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(4, 6), 16) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(6, 8), 16) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(8, 10), 16) & 0xff) + "|" + (byte) (Integer.valueOf(id.substring(10, 12), 16) & 0xff));
 
         bytes[2] = hexString2Bytes(id.substring(0, 2))[0];//地址码
         bytes[3] = hexString2Bytes(id.substring(2, 4))[0];//地址码
