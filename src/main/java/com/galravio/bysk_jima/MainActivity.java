@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
      * @return
      */
     private String[] getInsuranceType(String insuranceType) {
-        String[] strings = insuranceType != null && !"".equals(insuranceType) && !"[]".equals(insuranceType) ? insuranceType.substring(1, insuranceType.length() - 1).split(",") : new String[]{""};
+        String[] strings = insuranceType != null && !"".equals(insuranceType) && !"[]".equals(insuranceType) ? insuranceType.substring(1, insuranceType.length() - 1).split(",") : new String[0];
         return strings;
     }
 
@@ -1705,6 +1705,16 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         unbindService(dataConnection);
         unbindService(videoConnection);
         unbindService(voiceConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
         FloatWindow.get().hide();
         FloatWindow.destroy();
     }
@@ -1753,7 +1763,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     public void playVideo(MediaCodec mediaCodec, byte[] data) {
         inputBuffers = mediaCodec.getInputBuffers();
-         inputBufferIndex = mediaCodec.dequeueInputBuffer(System.currentTimeMillis());
+         inputBufferIndex = mediaCodec.dequeueInputBuffer(0);
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
@@ -1827,6 +1837,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if(videoService.isPlay) {
             closeVideo();
             handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessageDelayed(HEARTBEAT, 60000);
         }
         prePos = seekBar.getProgress();
         handler.removeMessages(CONTROL_HINT);
@@ -1849,7 +1860,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
      * @param progress
      */
     private void controlBackVideo(int progress) {
-        BackFile.ListFile listFileNew = (BackFile.ListFile) mListFile.clone();
+        BackFile.ListFile listFileNew = mListFile != null ? (BackFile.ListFile) mListFile.clone() : null;
         if (listFileNew != null) {
             listFileNew.begintime += progress * 1000;
             dataService.videoFile(listFileNew, mVehicle, mUser);
