@@ -376,7 +376,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     public void playVideo(MediaCodec mediaCodec,byte[] data){
         inputBuffers = mediaCodec.getInputBuffers();
-        inputBufferIndex = mediaCodec.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = mediaCodec.dequeueInputBuffer(0);
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();

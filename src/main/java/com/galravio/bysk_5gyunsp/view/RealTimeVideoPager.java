@@ -425,7 +425,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     public void playVideo(MediaCodec codc, byte[] content) {
         inputBuffers = codc.getInputBuffers();
-        inputBufferIndex = codc.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = codc.dequeueInputBuffer(0);
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();

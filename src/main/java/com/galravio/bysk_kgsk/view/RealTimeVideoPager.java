@@ -489,7 +489,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 	public void playVideo(MediaCodec codec, byte[] data) {
 
 		inputBuffers = codec.getInputBuffers();
-		inputBufferIndex = codec.dequeueInputBuffer(System.currentTimeMillis());
+		inputBufferIndex = codec.dequeueInputBuffer(0);
 
 		if (inputBufferIndex >= 0) {
 			inputBuffer = inputBuffers[inputBufferIndex];
