@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private Vehicle mVehicle;
     private User mUser;
 
-    private String[] chnnel2;
+    private String[] chnnel2 = new String[0];
     private String[] openedVideo = {"", "", "", ""};//已经打开的视频session和通道和子码流主码流标记(_0主_1子_2附)
     private int[] chnnel = new int[4];
     private String[] session = new String[4];
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     private String[] getInsuranceType(String insuranceType) {
         if (insuranceType == null || "".equals(insuranceType) || "[]".equals(insuranceType)) {
-            return new String[]{""};
+            return new String[0];
         }
 
         String string = insuranceType.substring(1, insuranceType.length() - 1);
@@ -1792,6 +1792,16 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         unbindService(dataConnection);
         unbindService(videoConnection);
         unbindService(voiceConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
         FloatWindow.get().hide();
         FloatWindow.destroy();
     }
@@ -1839,7 +1849,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void playVideo(MediaCodec codec, byte[] f) {
         // 视频解码 start
         inputBuffers = codec.getInputBuffers();
-        inputBufferIndex = codec.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = codec.dequeueInputBuffer(0);
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
@@ -2002,6 +2012,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (videoService.isPlay) {
             closeVideo();
             handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessageDelayed(HEARTBEAT, 60000L);
         }
         prePos = seekBar.getProgress();
         handler.removeMessages(CONTROL_HINT);
@@ -2020,7 +2031,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     private void controlBackVideo(int progress) {
-        BackFile.ListFile clone = (BackFile.ListFile) this.mListFile.clone();
+        BackFile.ListFile clone = this.mListFile != null ? (BackFile.ListFile) this.mListFile.clone() : null;
         if (clone != null) {
             clone.begintime += progress * 1000;
 
