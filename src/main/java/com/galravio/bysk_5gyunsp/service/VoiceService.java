@@ -47,14 +47,9 @@ public class VoiceService extends Service implements OnVoiceCallBack {
     public void init(OnVoiceCallBack callBack) {
         mCallBack = callBack;
 
-        new Thread() {
-            @Override
-            public void run() {
-                HandlerThread mVideoParseThread = new HandlerThread("Thread10");
-                mVideoParseThread.start();
-                handler = new VideoHandler(mVideoParseThread.getLooper());
-            }
-        }.start();
+        HandlerThread mVideoParseThread = new HandlerThread("Thread10");
+        mVideoParseThread.start();
+        handler = new VideoHandler(mVideoParseThread.getLooper());
     }
 
     public void start(int wichChannel, String channels) {
@@ -257,8 +252,8 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 
                     }else{
                         LogUtil.e("数据错误数据错误数据错误数据错误数据错误数据错误");
-                        /**查找下一个帧头，随后丢弃缓存*/
-                        for (int j = i; j < result.length; j++) {
+                        /**查找下一个帧头，从那里接着解析*/
+                        for (int j = i; j + 3 < result.length; j++) {
                             if ((result[j] & 0xff) == 0xfd &&
                                     (result[j + 1] & 0xff) == 0xfd &&
                                     (result[j + 2] & 0xff) == 0x0F &&
@@ -267,7 +262,8 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                                 System.arraycopy(result,j,newTemp,0,newTemp.length);
                                 videoInfo = new byte[newTemp.length];
                                 System.arraycopy(newTemp,0,videoInfo,0,newTemp.length);
-                                break;
+                                splitDataAndCallback(videoInfo);
+                                return;
                             }
                         }
                         videoInfo = new byte[0];
