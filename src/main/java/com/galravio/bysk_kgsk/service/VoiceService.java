@@ -56,16 +56,11 @@ public class VoiceService extends Service implements OnVoiceCallBack {
     public void init(OnVoiceCallBack callBack) {
         this.mCallBack = callBack;
         //启动子线程
-        new Thread() {
-            @Override
-            public void run() {
-                //创建子线程
-                HandlerThread thread = new HandlerThread("Thread10");
-                thread.start();
-                //关联子线程
-                handler = new VideoHandler(thread.getLooper());
-            }
-        }.start();
+        //创建子线程
+        HandlerThread thread = new HandlerThread("Thread10");
+        thread.start();
+        //关联子线程
+        handler = new VideoHandler(thread.getLooper());
     }
 
     /**
@@ -167,7 +162,8 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                                 System.arraycopy(info, m, temp, 0, temp.length);
                                 videoInfo = new byte[temp.length];
                                 System.arraycopy(temp, 0, videoInfo, 0, temp.length);
-                                break;
+                                splitDataAndCallback(videoInfo);
+                                return;
                             }
                         }
                         videoInfo = new byte[0];
