@@ -31,7 +31,7 @@ public class SocketTCP {
     private volatile Socket socket;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private String address;
 
     private Handler handler;
@@ -143,9 +143,9 @@ public class SocketTCP {
                             socket = null;
                         }
                     }
-                    if (handler != null) {
-                        // Queued chunks still waiting on their delay are discarded once the reader
-                        // stops.
+                    if (handler != null && !flag) {
+                        // After closeSocket, queued chunks still waiting on their delay are discarded
+                        // once the reader stops; a failure notice of a lost connection stays.
                         handler.removeCallbacksAndMessages(null);
                     }
                 }
@@ -177,6 +177,7 @@ public class SocketTCP {
      * 关闭连接
      */
     public void closeSocket() {
+        flag = false;
         // Pending messages are cleared first, so delayed RECEIVE_DONE chunks are not delivered
         // after close.
         handler.removeCallbacksAndMessages(null);
@@ -199,8 +200,7 @@ public class SocketTCP {
         if (socket != null) {
             try {
                 // Closing the socket unblocks the reader's read() with an exception. That is what
-                // actually stops the thread, since flag is set only afterwards and is not
-                // volatile.
+                // actually stops the thread; flag is read only between reads.
                 socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -208,7 +208,6 @@ public class SocketTCP {
             }
         }
 
-        flag = false;
         mThread.interrupt();
         // socket is set to null only when close throws, so this normally logs whether the close
         // took effect.
