@@ -31,7 +31,7 @@ public class SocketTCP2 {
     private volatile Socket socket;
     private InputStream inputStream;
     private OutputStream outputStream;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private String address;
 
     private OnVoiceCallBack onVoiceCallBack;
@@ -133,8 +133,8 @@ public class SocketTCP2 {
                             socket = null;
                         }
                     }
-                    // Clears delayed chunks still queued once reading ends.
-                    if (handler != null) {
+                    // Clears delayed chunks still queued once reading ends after closeSocket.
+                    if (handler != null && !flag) {
                         handler.removeCallbacksAndMessages(null);
                     }
                 }
@@ -168,6 +168,7 @@ public class SocketTCP2 {
      * 关闭连接
      */
     public void closeSocket() {
+        flag = false;
         // Cleared before closing so delayed RECEIVE_DONE2 messages are not delivered afterwards.
         handler.removeCallbacksAndMessages(null);
         if (inputStream != null) {
@@ -188,8 +189,8 @@ public class SocketTCP2 {
         }
         if (socket != null) {
             try {
-                // This close is what unblocks the reader thread. The flag set below is not
-                // volatile and is read only between reads.
+                // This close is what unblocks the reader thread. The flag set above is read
+                // only between reads.
                 socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -197,7 +198,6 @@ public class SocketTCP2 {
             }
         }
 
-        flag = false;
         mThread.interrupt();
     }
 
