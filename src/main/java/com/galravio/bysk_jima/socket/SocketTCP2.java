@@ -28,7 +28,7 @@ public class SocketTCP2 {
     private InputStream inputStream;
     //写
     private OutputStream outputStream;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private long lastMsgTime = 0;
     private Handler handler;
     public static final int CREATE_SUCCESS2 = 1;
@@ -139,7 +139,7 @@ public class SocketTCP2 {
                             socket = null;
                         }
                     }
-                    if (handler != null) {
+                    if (handler != null && !flag) {
                         handler.removeCallbacksAndMessages(null);
                     }
                 }
@@ -174,6 +174,7 @@ public class SocketTCP2 {
     }
 
     public void closeSocket() {
+        flag = false;
         handler.removeCallbacksAndMessages(null);
         if (inputStream != null) {
             try {
@@ -200,7 +201,6 @@ public class SocketTCP2 {
                 socket = null;
             }
         }
-        flag = false;
         mThread.interrupt();
     }
 }
