@@ -30,7 +30,7 @@ public class SocketTCP2 {
 	 * socket连接
 	 */
 	private volatile Socket socket;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private OnVideoCallBack onVideoCallBack;
 	private OnVoiceCallBack onVoiceCallBack;
 	private long lastMsgTime = 0;
@@ -139,9 +139,9 @@ public class SocketTCP2 {
 							socket = null;
 						}
 					}
-					if (handler != null) {
-						// Removes pending and delayed messages, so chunks not yet delivered are
-						// lost after the connection ends.
+					if (handler != null && !flag) {
+						// After closeSocket, removes pending and delayed messages, so chunks not yet
+						// delivered are lost once the connection ends.
 						handler.removeCallbacksAndMessages(null);
 					}
 				}
@@ -175,6 +175,7 @@ public class SocketTCP2 {
 	}
 
 	public void closeSocket() {
+		flag = false;
 		handler.removeCallbacksAndMessages(null);
 		if (inputStream != null) {
 			try {
@@ -202,7 +203,6 @@ public class SocketTCP2 {
 		}
 		// The flag is read only between reads; closing the socket above is what ends a blocked
 		// read.
-		flag = false;
 		mThread.interrupt();
 	}
 
