@@ -32,7 +32,7 @@ public class SocketTCP2 {
 	public static final int SEND_FAIL2 = 5;
 	public static final int RECEIVE_DONE2 = 6;
 	public static final int RECEIVE_FAIL2 = 7;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private Thread mThread;
 	private long lastMsgTime = 0;
 	private OnVideoCallBack onVideoCallBack;
@@ -129,8 +129,8 @@ public class SocketTCP2 {
 							socket = null;
 						}
 					}
-					// Drops any delayed chunks still queued once the read loop ends.
-					if(handler != null)
+					// Drops any delayed chunks still queued once the read loop ends after closeSocket.
+					if(handler != null && !flag)
 						handler.removeCallbacksAndMessages(null);
 					
 					LogUtil.i("-----关闭TCP连接!");
@@ -164,6 +164,7 @@ public class SocketTCP2 {
 	}
 
 	public void closeSocket() {
+		flag = false;
 		// Clears pending messages before closing; closing the socket ends a blocked read, which
 		// then runs the reader's finally block as well.
 		handler.removeCallbacksAndMessages(null);
@@ -191,7 +192,6 @@ public class SocketTCP2 {
 				socket = null;
 			}
 		}
-		flag = false;
 		mThread.interrupt();
 	}
 
