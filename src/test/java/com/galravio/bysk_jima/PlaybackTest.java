@@ -94,6 +94,11 @@ public class PlaybackTest extends AppTest {
             }
         });
         assertEquals(3, list.getAdapter().getCount());
+        mark = server.requests().size();   //还没点文件就拖动条: 没有可播的文件, 不请求回放
+        activity.onStartTrackingTouch(seekBar);
+        activity.onStopTrackingTouch(seekBar);
+        pass(300);
+        assertFalse(server.requests().subList(mark, server.requests().size()).toString().contains("devRecReq.do"));
     }
 
     @Test
@@ -139,6 +144,9 @@ public class PlaybackTest extends AppTest {
             }
         });
         assertTrue(seekBar.getProgress() >= 59);
+        mark = server.requests().size();   //拖动时清掉的心跳重新排上
+        idle(60000);
+        request(mark, "cmdReqHeart.do");
     }
 
     @Test

@@ -157,7 +157,7 @@ public class TalkbackTest extends AppTest {
     }
 
     @Test
-    public void voiceServiceReassemblesFramesPassesTheCodecAndDropsOutOfSequenceVideoFrames() throws Exception {
+    public void voiceServiceReassemblesFramesPassesTheCodecSkipsStrayBytesAndDropsOutOfSequenceVideoFrames() throws Exception {
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());
         voiceService.init(new OnVoiceCallBack() {
             @Override
@@ -183,6 +183,8 @@ public class TalkbackTest extends AppTest {
         stream.write(packet(1, 0, 0, 10, "I-10"));
         stream.write(packet(1, 1, 0, 12, "P-12"));   // 跳号, 丢弃
         stream.write(packet(1, 1, 0, 11, "P-11"));
+        stream.write(new byte[]{1, 2});              // 杂散字节: 从下一个包头接着解析
+        stream.write(packet(1, 1, 0, 12, "P-12"));
         byte[] all = stream.toByteArray();
         int[] cuts = {0, 30, 75, 130, all.length};   // 从帧中间断开的几次读
         for (int i = 0; i + 1 < cuts.length; i++) {
@@ -191,10 +193,10 @@ public class TalkbackTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return got.size() >= 4;
+                return got.size() >= 5;
             }
         });
-        assertEquals(Arrays.asList("g726/36/2", "adpcm/36/3", "I-10/1/0", "P-11/1/0"), got);
+        assertEquals(Arrays.asList("g726/36/2", "adpcm/36/3", "I-10/1/0", "P-11/1/0", "P-12/1/0"), got);
     }
 
     /** 媒体包: 包头, 长度, 通道, 帧类型, 音频编码, 帧号; 对讲音频(类型5)数据前有4字节设备音频头 */

@@ -69,7 +69,7 @@ public class VideoServiceTest {
     }
 
     @Test
-    public void framesArriveWholeAndInOrderAcrossSplitAndGluedReadsAndAnOutOfSequencePFrameIsDropped() throws Exception {
+    public void framesArriveWholeAndInOrderAcrossSplitAndGluedReadsAndStrayBytesAndAnOutOfSequencePFrameIsDropped() throws Exception {
         OutputStream out = connect();
         byte[] d = packet(1, 0, 0, 0, 9, "0000000167aa0000000165dd");
         ByteArrayOutputStream first = new ByteArrayOutputStream();
@@ -84,8 +84,15 @@ public class VideoServiceTest {
         out.write(packet(1, 1, 0, 0, 10, "0000000141ff"));
         out.flush();
         await(4);
+        ByteArrayOutputStream stray = new ByteArrayOutputStream();
+        stray.write(packet(1, 1, 0, 0, 11, "000000014111"));
+        stray.write(new byte[]{0x01, 0x02});                              //两包之间的杂散字节: 从下一个包头接着解析
+        stray.write(packet(1, 1, 0, 0, 12, "000000014112"));
+        out.write(stray.toByteArray());
+        out.flush();
+        await(6);
         assertEquals(Arrays.asList("0000000167aa0000000165bb 1 0", "0000000141cc 1 0",
-                "0000000167aa0000000165dd 1 0", "0000000141ff 1 0"), frames);
+                "0000000167aa0000000165dd 1 0", "0000000141ff 1 0", "000000014111 1 0", "000000014112 1 0"), frames);
     }
 
     @Test

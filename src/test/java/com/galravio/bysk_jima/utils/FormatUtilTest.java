@@ -53,6 +53,7 @@ public class FormatUtilTest {
     public void byteReadersAreBigEndianAndUnsigned() {
         assertEquals(0x0102a3f4, FormatUtil.byteToInt((byte) 0x01, (byte) 0x02, (byte) 0xa3, (byte) 0xf4));
         assertEquals(0x80, FormatUtil.byteToInt((byte) 0x80));
+        assertEquals(0x80000001, FormatUtil.byteToInt((byte) 0x80, (byte) 0, (byte) 0, (byte) 0x01));   //最高位置1: 负数, 解析按坏长度丢弃
         assertEquals(0xfffffffeL, FormatUtil.byteToLong((byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xfe));
         assertEquals(1700000000123L, FormatUtil.byteToLong(new byte[]{0, 0, 0x01, (byte) 0x8b, (byte) 0xcf, (byte) 0xe5, 0x68, 0x7b}));
     }
