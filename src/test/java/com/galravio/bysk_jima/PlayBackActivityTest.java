@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import java.util.concurrent.Callable;
 
 /**
- * 任务16 回放界面: 带用户和车辆启动, 绑定数据和视频服务, 列出查询应答(类型4)里的文件
+ * 回放界面: 带用户和车辆启动, 绑定数据和视频服务, 列出查询应答(类型4)里的文件
  */
 public class PlayBackActivityTest extends AppTest {
 

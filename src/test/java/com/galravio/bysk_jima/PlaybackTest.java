@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * 任务7 录像查询, 任务8 录像播放, 任务9 拖动与暂停: 页面登录、选车、切到回放页, 经平台替身查询并播放
+ * 录像查询, 录像播放, 拖动与暂停: 页面登录、选车、切到回放页, 经平台替身查询并播放
  */
 public class PlaybackTest extends AppTest {
 

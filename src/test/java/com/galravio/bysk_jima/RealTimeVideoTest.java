@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * 任务5 实时视频, 任务6 实时通道翻页: 页面登录、选车、切到实时页, 经平台替身播放
+ * 实时视频, 实时通道翻页: 页面登录、选车、切到实时页, 经平台替身播放
  */
 public class RealTimeVideoTest extends AppTest {
 
