@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (vehicleInfo == null) {
             mVehicle = null;
         } else {
-            chnnel2 = getInsuranceType(vehicleInfo.cameraLine);
+            chnnel2 = getCameraChannels(vehicleInfo.cameraLine);
             LogUtil.i("onGetVehicleInfo", vehicleInfo.cameraLine);
             if (chnnel2.length > 4) {
                 mRealtimeViewPager.setScanScroll(true);
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 .build();
     }
 
-    private String[] getInsuranceType(String s) {
+    private String[] getCameraChannels(String s) {
         if (s == null || "".equals(s) || "[]".equals(s)) {
             return new String[0];
         } else {
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         final Vehicle vehicle2 = mVehicle;
         if ("".equals(vehicle2.terminalNo))
             return;
-        chnnel2 = getInsuranceType(vehicle2.cameraLine);
+        chnnel2 = getCameraChannels(vehicle2.cameraLine);
         if (chnnel2.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {

@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (vehicleInfo == null) {
             mVehicle = null;
         } else {
-            chnnel2 = getInsuranceType(vehicleInfo.cameraLine);
+            chnnel2 = getCameraChannels(vehicleInfo.cameraLine);
             LogUtil.i("onGetVehicleInfo", vehicleInfo.cameraLine);
             if (chnnel2.length > 4) {
                 mRealtimeViewPager.setScanScroll(true);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     //解析通道列表,形如"[1,2,3]"
-    private String[] getInsuranceType(String s) {
+    private String[] getCameraChannels(String s) {
         if (s != null && !"".equals(s) && !"[]".equals(s)) {
             return s.substring(1, s.length() - 1).split(",");
         }
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void onPlayVideo(Vehicle vehicle) {
         final Vehicle mVehicle = this.mVehicle;
         if (!"".equals(mVehicle.terminalNo)) {
-            chnnel2 = getInsuranceType(mVehicle.cameraLine);
+            chnnel2 = getCameraChannels(mVehicle.cameraLine);
             if (chnnel2.length > 4) {
                 mRealtimeViewPager.setScanScroll(true);
             } else {

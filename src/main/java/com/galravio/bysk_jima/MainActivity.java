@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if(vehicle == null ) {
             mVehicle = null;
         }else {
-            chnnel2 = getInsuranceType(vehicle.cameraLine);
+            chnnel2 = getCameraChannels(vehicle.cameraLine);
             LogUtil.i("onGetVehicleInfo", vehicle.cameraLine);
             if(chnnel2.length > 4) {
                 mRealtimeViewPager.setScanScroll(true);
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
      * @param insuranceType
      * @return
      */
-    private String[] getInsuranceType(String insuranceType) {
+    private String[] getCameraChannels(String insuranceType) {
         String[] strings = insuranceType != null && !"".equals(insuranceType) && !"[]".equals(insuranceType) ? insuranceType.substring(1, insuranceType.length() - 1).split(",") : new String[0];
         return strings;
     }
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void onPlayVideo(final Vehicle vehicle) {
         Vehicle v = mVehicle;
         if (!"".equals(v.terminalNo)) {
-            chnnel2 = getInsuranceType(v.cameraLine);
+            chnnel2 = getCameraChannels(v.cameraLine);
             if(chnnel2.length > 4) {
                 mRealtimeViewPager.setScanScroll(true);
             }else {

@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (vehicleInfo == null) {
             mVehicle = null;
         } else {
-            chnnel2 = getInsuranceType(vehicleInfo.cameraLine);
+            chnnel2 = getCameraChannels(vehicleInfo.cameraLine);
             LogUtil.i("onGetVehicleInfo", vehicleInfo.cameraLine);
             if (chnnel2.length > 4) {
                 mRealtimeViewPager.setScanScroll(true);
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     /**
      * 设置通道号,chnnel2字符串分割
      */
-    private String[] getInsuranceType(String string) {
+    private String[] getCameraChannels(String string) {
         String[] array = {};
         if (string == null || "".equals(string) || "[]".equals(string)) {
             return array;
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void onPlayVideo(Vehicle vehicle) {
         Vehicle mVehicle = this.mVehicle;
         if (!"".equals(mVehicle.terminalNo)) {
-            chnnel2 = getInsuranceType(mVehicle.cameraLine);
+            chnnel2 = getCameraChannels(mVehicle.cameraLine);
             if (chnnel2.length > 4) {
                 mRealtimeViewPager.setScanScroll(true);
             } else {

@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (veh == null) {
             mVehicle = null;
         } else {
-            chnnel2 = getInsuranceType(veh.cameraLine);
+            chnnel2 = getCameraChannels(veh.cameraLine);
             LogUtil.i("onGetVehicleInfo", veh.cameraLine);
 
             if (chnnel2.length > 4) {
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
     }
 
-    private String[] getInsuranceType(String insuranceType) {
+    private String[] getCameraChannels(String insuranceType) {
         if (insuranceType == null || "".equals(insuranceType) || "[]".equals(insuranceType)) {
             return new String[0];
         }
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void onPlayVideo(Vehicle vehicleInfo) {
         Vehicle veh = this.mVehicle;
         if (!"".equals(veh.terminalNo)) {
-            chnnel2 = getInsuranceType(veh.cameraLine);
+            chnnel2 = getCameraChannels(veh.cameraLine);
             if (chnnel2.length > 4) {
                 mRealtimeViewPager.setScanScroll(true);
             } else {

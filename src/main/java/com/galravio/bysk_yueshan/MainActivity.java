@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if(vehicleInfo==null){
             mVehicle=null;
         }else{
-            chnnel2 = getInsuranceType(vehicleInfo.cameraLine);
+            chnnel2 = getCameraChannels(vehicleInfo.cameraLine);
             LogUtil.i("onGetVehicleInfo",vehicleInfo.cameraLine);
             if(chnnel2.length>4){
                 mRealtimeViewPager.setScanScroll(true);
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
     }
 
-    private String[] getInsuranceType(String cameraLine){
+    private String[] getCameraChannels(String cameraLine){
         if(cameraLine==null||"".equals(cameraLine)||"[]".equals(cameraLine)){
             return new String[0];
         }
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public void onPlayVideo(final Vehicle vehicle) {
         Vehicle mVehicle=this.mVehicle;
         if("".equals(mVehicle.terminalNo))return ;
-        chnnel2 = getInsuranceType(mVehicle.cameraLine);
+        chnnel2 = getCameraChannels(mVehicle.cameraLine);
         if(chnnel2.length>4){
             mRealtimeViewPager.setScanScroll(true);
         }
