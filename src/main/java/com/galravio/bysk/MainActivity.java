@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         videoAddress.split("_");
                         String[] temp = videoAddress.split("_");
                         int channel = Integer.parseInt(temp[1]);
-                        channel = CommonUtil.printArray(chnnel2, channel);
+                        channel = CommonUtil.indexOf(chnnel2, channel);
                         isPlay = true;
                         if (channel > 7) {
                             channel -= 8;
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     content(type, channel1, 20, bs, true);
                 }
 
-                channel1 = CommonUtil.printArray(chnnel2, channel1);
+                channel1 = CommonUtil.indexOf(chnnel2, channel1);
 
                 if (channel1 > 7) {
                     channel1 -= 8;

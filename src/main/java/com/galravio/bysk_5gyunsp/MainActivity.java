@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         address.split("_");
                         String[] back = address.split("_");
                         int chnnele = Integer.parseInt(back[1]);
-                        chnnele = CommonUtil.printArray(chnnel2, chnnele);
+                        chnnele = CommonUtil.indexOf(chnnel2, chnnele);
                         isPlay = true;
                         if (chnnele > 7) {
                             chnnele -= 8;
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             if (channel == 128 && packetType == 3 || (channel == 128 && packetType == 1)) { // 单通道流处理
                 content(packetType, channel, 20, videoData, true);
             }
-            int c = CommonUtil.printArray(chnnel2, channel);
+            int c = CommonUtil.indexOf(chnnel2, channel);
             if (c > 7) {
                 c -= 8;
             } else if (c > 3) {

@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         String[] strs = video_address.split("_");
                         int channel = Integer.parseInt(strs[1]);
 
-                        channel = CommonUtil.printArray(chnnel2, channel);
+                        channel = CommonUtil.indexOf(chnnel2, channel);
 
                         isPlay = true;
                         if (channel > 7) {
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 if(channel == 128 && type == 3 || channel == 128 &&type == 1){
                     content(type, channel, 20, result,true);
                 }
-                int j = CommonUtil.printArray(chnnel2, channel);
+                int j = CommonUtil.indexOf(chnnel2, channel);
                 if(j > 7) {
                     j = j - 8;
                 } else if(j > 3) {

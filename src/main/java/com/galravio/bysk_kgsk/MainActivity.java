@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         string.split("_");
                         String[] split = string.split("_");
                         int chnnel = Integer.parseInt(split[1]);
-                        chnnel = CommonUtil.printArray(chnnel2, chnnel);
+                        chnnel = CommonUtil.indexOf(chnnel2, chnnel);
                         isPlay = true;
                         if (chnnel > 7) {
                             chnnel -= 8;
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 if ((chnnel == 128 && type == 3) || (chnnel == 128 && type == 1)) {
                     content(type, chnnel, 20, bytes, true);
                 }
-                int chnnel2 = CommonUtil.printArray(this.chnnel2, chnnel);
+                int chnnel2 = CommonUtil.indexOf(this.chnnel2, chnnel);
                 if (chnnel2 > 7) {
                     chnnel2 = chnnel2 - 8;
                 } else if (chnnel2 > 3) {

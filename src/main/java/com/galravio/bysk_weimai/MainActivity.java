@@ -1033,7 +1033,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         String[] split = videoAddress.split("_");
                         int parseInt = Integer.parseInt(split[1]);
                         if (type == 1) {
-                            parseInt = CommonUtil.printArray(chnnel2, parseInt);
+                            parseInt = CommonUtil.indexOf(chnnel2, parseInt);
                             isPlay = true;
                             if (parseInt > 7) {
                                 parseInt = parseInt - 8;
@@ -1156,11 +1156,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 content(format, channel, 20, data, true);
             }
 
-            int printArray = CommonUtil.printArray(chnnel2, channel);
-            if (printArray > 7) {
-                printArray = printArray - 8;
-            } else if (printArray > 3) {
-                printArray = printArray - 4;
+            int index = CommonUtil.indexOf(chnnel2, channel);
+            if (index > 7) {
+                index = index - 8;
+            } else if (index > 3) {
+                index = index - 4;
             }
             if (mToggleRealtimePlay.getTag() == null) {
                 runOnUiThread(new Runnable() {
@@ -1171,8 +1171,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 });
                 mToggleRealtimePlay.setTag(false);
             }
-            realTimeVideoPagers[mPagerSelected].content(format, printArray, 20, data);
-            LogUtil.i("channel", printArray + "");
+            realTimeVideoPagers[mPagerSelected].content(format, index, 20, data);
+            LogUtil.i("channel", index + "");
         }
     }
 

@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         //截取字符串 转换为通道号
                         String[] temp = videoAddress.split("_");
                         int channel = Integer.parseInt(temp[1]);
-                        channel=CommonUtil.printArray(chnnel2,channel);
+                        channel=CommonUtil.indexOf(chnnel2,channel);
                         isPlay = true;
                         if(channel>7){
                             channel=channel-8;
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             if(channel==128&&type==3||channel==128&&type==1) {
                 content(type, channel, 20, video, true);
             }
-            channel=CommonUtil.printArray(chnnel2,channel);
+            channel=CommonUtil.indexOf(chnnel2,channel);
             if(channel>7){
                 channel=channel-8;
             }

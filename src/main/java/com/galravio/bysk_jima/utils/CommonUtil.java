@@ -44,7 +44,7 @@ public class CommonUtil {
     /**
      * 返回通道号在通道数组中的下标, 没有时返回-1
      */
-    public static int printArray(String[] array, int value) {
+    public static int indexOf(String[] array, int value) {
         for (int i = 0; i < array.length; i++) {
             if (String.valueOf(value).equals(array[i].trim())) {
                 return i;
