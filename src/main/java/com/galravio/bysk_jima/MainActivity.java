@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             }
 
             switch (type) {
-                case 1: //实时视图
+                case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN: //实时视图
                     if("打开成功".equals(result.get("info"))){
                         isOpen = true;
                     }
@@ -949,13 +949,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         }
                     }
                     break;
-                case 2:
+                case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_CTRL:
                     break;
-                case 3:
+                case DataService.REQUEST_TYPE_REGISTER:
                     dataService.isRegist = true;
                     str = (String) result.get("info");
                     break;
-                case 4: //录像文件查询响应
+                case DataService.REQUEST_TYPE_BACK_FILE_SEARCH: //录像文件查询响应
                     BackFile backFile = new Gson().fromJson(data, BackFile.class);
                     if (backFile.listFile != null && backFile.listFile.size() > 0) {
                         ((BackFilePager) pagers[1]).updateData(backFile.listFile);
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         }
                     });
                     break;
-                case 5: //历史视频点播
+                case DataService.REQUEST_TYPE_BACK_FILE_OPEN: //历史视频点播
                     if("打开成功".equals(result.get("info"))){
                         isOpen = true;
                     }
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         }
                     }
                     break;
-                case 7: //实时对讲请求响应
+                case DataService.REQUEST_TYPE_REAL_TIME_TALK_BACK: //实时对讲请求响应
                     mTalkSession = (String) result.get("session");
                     mVoiceAddress = (String) ((LinkedTreeMap<?, ?>) result.get("media_address")).get("audio_address");
                     if("GA系列".equals(mVehicle.type)) {

@@ -76,21 +76,21 @@ public class DataService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case SocketTCP.CREATE_SUCCESS:
                     isConnect = true;
                     LogUtil. i("连接成功");
                     break;
-                case 2:
+                case SocketTCP.CREATE_FAIL:
                     LogUtil.i("连接失败");
                     onDisconnect.onData("");
                     break;
-                case 7:
+                case SocketTCP.RECEIVE_FAIL:
                     isRegist = false;
                     isConnect = false;
                     LogUtil.e("连接已断开!");
                     onDisconnect.onData("");
                     break;
-                case 6:
+                case SocketTCP.RECEIVE_DONE:
                     // 收到的数据可能是多个 JSON 粘在一起，需拆分
                     try {
                         String data = new String((byte[]) msg.obj);

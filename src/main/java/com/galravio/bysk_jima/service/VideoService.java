@@ -83,15 +83,15 @@ public class VideoService extends Service implements OnVideoCallBack {
             super.handleMessage(msg);
             //连接成功
             switch (msg.what) {
-                case 1:
+                case SocketTCP.CREATE_SUCCESS:
                     isPlay = true;
                     LogUtil.i("连接成功");
                     sendMsg(channel, "/" + data + ";");
                     break;
-                case 2:
+                case SocketTCP.CREATE_FAIL:
                     LogUtil.i("连接失败");
                     break;
-                case 6:
+                case SocketTCP.RECEIVE_DONE:
                     byte[] result = (byte[]) msg.obj;
                     try {
                         //接口回调
@@ -101,7 +101,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                         e.printStackTrace();
                     }
                     break;
-                case 7:
+                case SocketTCP.RECEIVE_FAIL:
                     isPlay = false;
                     LogUtil.i("连接已断开!");
                     break;
@@ -278,7 +278,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                 if((result[i]&0xff)==0xfd && (result[i+1] & 0xff)==0xfd&& (result[i+2] & 0xff)==0x0F&& (result[i+3] & 0xff)==0x00&& (result[i + 15] & 0xff) == 0x03){
                                     doneInfo = Arrays.copyOfRange(result, i + 35 + 4, i + 14 + lenght);
                                     Message msg = new Message();
-                                    msg.what = 6;
+                                    msg.what = SocketTCP.RECEIVE_DONE;
                                     msg.arg1 = (result[i + 14] & 0xff);
                                     msg.obj = doneInfo;
                                     if ((result[i + 16]&0xff) == 0x01 || (result[i + 16]&0xff) == 0x02){
@@ -299,7 +299,7 @@ public class VideoService extends Service implements OnVideoCallBack {
 
 
                                         Message msg = new Message();
-                                        msg.what = 6;
+                                        msg.what = SocketTCP.RECEIVE_DONE;
                                         if ((result[i+14]&0xff) >= 0x80) {
                                             byte[] time = Arrays.copyOfRange(result, i + 19, i + 19 + 8); // 截取视频时间戳
 

@@ -82,15 +82,15 @@ public class VoiceService extends Service implements OnVoiceCallBack {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case SocketTCP2.CREATE_SUCCESS2:
                     isPlay = true;
                     LogUtil.i("连接成功");
                     sendMsg(channel, "/" + data + ";");
                     break;
-                case 2:
+                case SocketTCP2.CREATE_FAIL2:
                     LogUtil.i("连接失败");
                     break;
-                case 6:
+                case SocketTCP2.RECEIVE_DONE2:
                     final byte[] result = (byte[]) msg.obj;
                     try {
                         LogUtil.i("关闭后还有数据"+result);
@@ -100,7 +100,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                         e.printStackTrace();
                     }
                     break;
-                case 7:
+                case SocketTCP2.RECEIVE_FAIL2:
                     isPlay = false;
                     LogUtil.i("连接已断开!");
                     break;
@@ -256,7 +256,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                         //去掉前面
                         doneInfo = Arrays.copyOfRange(info, i + 19 + 16 + 4, lenght + i + 14);
                         Message msg = new Message();
-                        msg.what = 6;
+                        msg.what = SocketTCP2.RECEIVE_DONE2;
                         msg.arg1 = info[i + 14] & 0xff;
                         if ((info[i + 16] & 0xff) == 1 || (info[i + 16] & 0xff) == 2) {
                             msg.arg2 = info[i + 16] & 0xff;
@@ -282,7 +282,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
                         //去掉前面
                         doneInfo = Arrays.copyOfRange(info, i + 19 + 16, lenght + i + 14);
                         Message msg = new Message();
-                        msg.what = 6;
+                        msg.what = SocketTCP2.RECEIVE_DONE2;
                         if ((info[i + 14] & 0xff) >= 128) {
                             byte[] timestamp = Arrays.copyOfRange(info, i + 15 + 4, i + 15 + 4 + 8);
                             msg.arg1 = (int) (FormatUtil.byteToLong(timestamp) / 1000);
