@@ -628,12 +628,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     /**
      * 将形如[1,2,3]的字符串拆分为数组
      *
-     * @param insuranceType
+     * @param cameraLine
      * @return
      */
-    private String[] getCameraChannels(String insuranceType) {
-        String[] strings = insuranceType != null && !"".equals(insuranceType) && !"[]".equals(insuranceType) ? insuranceType.substring(1, insuranceType.length() - 1).split(",") : new String[0];
-        return strings;
+    private String[] getCameraChannels(String cameraLine) {
+        return cameraLine != null && !"".equals(cameraLine) && !"[]".equals(cameraLine) ? cameraLine.substring(1, cameraLine.length() - 1).split(",") : new String[0];
     }
 
     @Override
@@ -919,7 +918,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                     if ((Double) result.get("status") == 2) {
                         String video_address = (String) ((LinkedTreeMap) result.get("media_address")).get("video_address");
-                        String[] voideStrs = video_address.split("_");
                         String[] strs = video_address.split("_");
                         int channel = Integer.parseInt(strs[1]);
 
@@ -976,7 +974,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                     if ((Double) result.get("status") == 2) {
                         String video_address = (String) ((LinkedTreeMap) result.get("media_address")).get("video_address");
-                        String[] voideStrs = video_address.split("_");
                         String[] strs = video_address.split("_");
                         int channel = Integer.parseInt(strs[1]);
 

@@ -761,12 +761,12 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
     }
 
-    private String[] getCameraChannels(String insuranceType) {
-        if (insuranceType == null || "".equals(insuranceType) || "[]".equals(insuranceType)) {
+    private String[] getCameraChannels(String cameraLine) {
+        if (cameraLine == null || "".equals(cameraLine) || "[]".equals(cameraLine)) {
             return new String[0];
         }
 
-        String string = insuranceType.substring(1, insuranceType.length() - 1);
+        String string = cameraLine.substring(1, cameraLine.length() - 1);
         return string.split(",");
     }
 
