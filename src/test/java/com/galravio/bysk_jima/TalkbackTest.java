@@ -165,12 +165,6 @@ public class TalkbackTest extends AppTest {
                 got.add(new String(result, LATIN1) + "/" + channel + "/" + type);
             }
         });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return voiceService.handler != null;
-            }
-        });
         // 未登记的地址: 平台断开; 之后按读线程的方式把数据交给解析回调
         voiceService.start(1, "none");
         SocketTCP2 socket = (SocketTCP2) field(voiceService, "mSocketTCP");

@@ -56,9 +56,6 @@ public class VideoServiceTest {
                 }
             }
         });
-        for (int i = 0; i < 100 && videoService.handler[3] == null; i++) {
-            Thread.sleep(20);
-        }
     }
 
     @After
