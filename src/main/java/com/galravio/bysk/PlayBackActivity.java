@@ -207,6 +207,9 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         // The reply's session value is looked up in the service's type map to learn which request
         // it answers. Only type 4 is handled here: its body is parsed as a BackFile list.
         Integer value = dataService.typeMap.get(map.get("session"));
+        if (value == null) {
+            value = 0;
+        }
         switch (value) {
             case 4:
                 BackFile entity = gson.fromJson(data, BackFile.class);
@@ -232,6 +235,23 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
 
     @Override
     public void onVideo(byte[] bytes, int channel, int mediaType) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(dataConnection);
+        unbindService(videoConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
     }
 
     private ServiceConnection dataConnection = new ServiceConnection() {

@@ -288,9 +288,12 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
 
         // Parses the whole reply as a generic map just to read its session key.
         Map<String, Object> map = new Gson().fromJson(s,new TypeToken<HashMap<String, Object>>() {}.getType());
-        // The session is mapped to a request type; an unknown session gives null, and unboxing it
-        // in the switch throws.
+        // The session is mapped to a request type; an unknown session counts as type 0, as in
+        // MainActivity, and is ignored.
         Integer msg = dataService.typeMap.get(map.get("session"));
+        if (msg == null) {
+            msg = 0;
+        }
         switch (msg) {
             // Type 4 is the reply to a file search.
             case 4://服务器返回文件回放，显示在列表
@@ -320,6 +323,23 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
 
     @Override
     public void onVideo(byte[] video, int channel, int dataType) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(dataConnection);
+        unbindService(videoConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
     }
 
     public AlertDialog showAlert(String title, String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnClickListener onNegative){

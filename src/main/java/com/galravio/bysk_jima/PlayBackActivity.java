@@ -264,8 +264,11 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         Map<String, Object> map = new Gson().fromJson(data, new TypeToken<HashMap<String, Object>>() {
         }.getType());
         // The reply type is looked up by its "session" field in the data service's map; an unknown
-        // session gives null, and switching on it throws.
+        // session counts as type 0, as in MainActivity, and is ignored.
         Integer type = dataService.typeMap.get(map.get("session"));
+        if (type == null) {
+            type = 0;
+        }
         switch (type) {
             case 4:
                 final BackFile backFile = new Gson().fromJson(data, BackFile.class);
@@ -290,6 +293,23 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
 
     @Override
     public void onVideo(byte[] data, int channel, int type) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(dataConnection);
+        unbindService(videoConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
     }
 
     public AlertDialog showAlert(String title, String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnClickListener onNegative) {

@@ -247,6 +247,9 @@ public class PlayBackActivity extends AppCompatActivity implements
 				new TypeToken<HashMap<String, Object>>() {}.getType());
 		// The reply's session id maps back to the request type; 4 is the playback file query.
 		Integer type = dataService.typeMap.get(dataMap.get("session"));
+		if (type == null) {
+			type = 0;
+		}
 		switch (type) {
 		case 4:
 			// 视频回放查询
@@ -274,6 +277,23 @@ public class PlayBackActivity extends AppCompatActivity implements
 
 	@Override
 	public void onVideo(byte[] video, int channel, int type) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unbindService(dataConnection);
+		unbindService(videoConnection);
+		handler.removeCallbacksAndMessages(null);
+		if (audioTrack != null) {
+			audioTrack.release();
+		}
+		if (mMediaCodec != null) {
+			mMediaCodec.release();
+		}
+		if (mMcVoice != null) {
+			mMcVoice.release();
+		}
 	}
 
 	public AlertDialog showAlert(String title, String message,

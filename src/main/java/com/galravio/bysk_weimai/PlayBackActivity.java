@@ -285,8 +285,11 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         Map<String, Object> re = new Gson().fromJson(data, new TypeToken<HashMap<String, Object>>() {
         }.getType());
         // The reply's session value is looked up in the service's map to find which request it
-        // answers. An unknown session gives null, and the switch on a null Integer throws.
+        // answers. An unknown session counts as type 0, as in MainActivity, and is ignored.
         Integer type = dataService.typeMap.get(re.get("session"));
+        if (type == null) {
+            type = 0;
+        }
         switch (type) {
             //回放文件查询
             case 4:
@@ -317,6 +320,23 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
     @Override
     public void onVideo(byte[] bytes, final int channel, int type) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(dataConnection);
+        unbindService(videoConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
     }
 
     public AlertDialog showAlert(String title, String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnClickListener onNegative) {

@@ -265,9 +265,12 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         Type type = new TypeToken<HashMap<String,Object>>(){}.getType();
         Gson gson = new Gson();
         Map<String,Object> map = gson.fromJson((String) data, type);
-        // Finds the request type from the reply's session field; a session not found gives null,
-        // and the switch on it then throws.
+        // Finds the request type from the reply's session field; a session not found counts as
+        // type 0, as in MainActivity, and is ignored.
         Integer integer = dataService.typeMap.get(map.get("session"));
+        if (integer == null) {
+            integer = 0;
+        }
         switch (integer){
             // Type 4 is the file list reply. Only a non-empty list replaces the file pager and
             // switches to it.
@@ -292,6 +295,23 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
 
     @Override
     public void onVideo(byte[] video, int channel, int type) {}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(dataConnection);
+        unbindService(videoConnection);
+        handler.removeCallbacksAndMessages(null);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
+    }
 
     /**
      * 显示对话框提示

@@ -10,16 +10,21 @@ import com.galravio.bysk_jima.view.CustomViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * 回放界面: 带用户和车辆启动, 绑定数据和视频服务, 列出查询应答(类型4)里的文件
+ * 回放界面: 带用户和车辆启动, 绑定数据和视频服务, 列出查询应答(类型4)里的文件, 离开时解除绑定
  */
 public class PlayBackActivityTest extends AppTest {
 
     @Test
-    public void startedWithUserAndVehicleItBindsTheServicesAndListsTheFilesOfAType4Reply() {
+    public void startedWithUserAndVehicleItBindsTheServicesAndListsTheFilesOfAType4ReplyAndUnbindsWhenDestroyed() {
         User user = new User();
         user.name = "u1";
         user.sid = "tok";
@@ -29,7 +34,8 @@ public class PlayBackActivityTest extends AppTest {
         vehicle.state = 1;
         vehicle.cameraLine = "[1,2,3,4]";
         Intent intent = new Intent(app, PlayBackActivity.class).putExtra("userInfo", user).putExtra("vehicleInfo", vehicle);
-        PlayBackActivity activity = Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
+        ActivityController<PlayBackActivity> controller = Robolectric.buildActivity(PlayBackActivity.class, intent).setup();
+        PlayBackActivity activity = controller.get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -57,5 +63,11 @@ public class PlayBackActivityTest extends AppTest {
                 return pager.getCurrentItem() == 1 && list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
             }
         });
+
+        activity.onData("{\"session\":\"unknown\",\"status\":1}");   //不认识的session: 不处理
+        assertEquals(1, pager.getCurrentItem());
+
+        controller.destroy();   //离开界面: 解除两个服务的绑定
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
