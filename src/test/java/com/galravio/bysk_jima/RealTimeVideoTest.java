@@ -86,6 +86,20 @@ public class RealTimeVideoTest extends AppTest {
                 return audioIn.size() >= 3;
             }
         });
+
+        // 暂停再播放第1路: 只有打开另一路声音才关掉第2路的声音
+        ToggleButton play1 = (ToggleButton) page.findViewById(R.id.toggle_play1);
+        play1.performClick();
+        play1.performClick();
+        assertTrue(play1.isChecked());
+        assertTrue(((ToggleButton) page.findViewById(R.id.toggle_voice2)).isChecked());
+        final int heard = audioIn.size();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return audioIn.size() >= heard + 3;
+            }
+        });
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.galravio.bysk_5gyunsp.utils.LogUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class RealTimeVideoPager extends BasePager implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnTouchListener, ScaleGestureDetector.OnScaleGestureListener {
     private boolean[] isFrist = {true, true, true, true};
@@ -87,7 +88,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             int index = 0;
             boolean isChecked = ((ToggleButton) v).isChecked();
             for (int i = 0; i < 4; i++) {
-                if (!isChecked) {
+                if (!isChecked || !Arrays.asList(mToggleVoice).contains(v)) {
                     if (v.getId() == mToggleVoice[i].getId()) {
                         isVoice[i] = isChecked;
                         index = i;
@@ -264,11 +265,6 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 ByteBuffer.wrap(new byte[]{}));
         //配置多媒体对象
         try {
-            mMcFirst = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcSecond = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcThird = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcFourth = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcScreen = MediaCodec.createDecoderByType(MIME_TYPE);
             mMcVoice = MediaCodec.createDecoderByType("audio/g711-alaw");
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,6 +36,7 @@ import com.galravio.bysk_jima.utils.LogUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * 实时视频
@@ -84,7 +85,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             int index = 0;
             boolean isOn = ((ToggleButton) view).isChecked();
             for (int i = 0; i < 4; i++) {
-                if (isOn) {
+                if (isOn && Arrays.asList(mToggleVoice).contains(view)) {
                     if (view.getId() != mToggleVoice[i].getId()) {
                         isVoice[i] = false;
                         mToggleVoice[i].setChecked(false);
@@ -312,11 +313,6 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         mediaFormat.setByteBuffer("", ByteBuffer.wrap(header_pps));
 
         try {
-            mMcFirst = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcSecond = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcThird = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcFourth = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcScreen = MediaCodec.createDecoderByType(MIME_TYPE);
             mMcVoice = MediaCodec.createDecoderByType("audio/g711-alaw");
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,6 +37,7 @@ import com.galravio.bysk_kgsk.utils.LogUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 @SuppressLint({ "HandlerLeak", "NewApi" })
 public class RealTimeVideoPager extends BasePager implements View.OnClickListener,
@@ -250,11 +251,6 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
 		try {
 
-			mMcFirst = MediaCodec.createDecoderByType(MIME_TYPE);
-			mMcSecond = MediaCodec.createDecoderByType(MIME_TYPE);
-			mMcThird = MediaCodec.createDecoderByType(MIME_TYPE);
-			mMcFourth = MediaCodec.createDecoderByType(MIME_TYPE);
-			mMcScreen = MediaCodec.createDecoderByType(MIME_TYPE);
 			mMcVoice = MediaCodec.createDecoderByType("audio/g711-alaw");
 
 		} catch (Exception e1) {
@@ -984,7 +980,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 			int index = 0;
 
 			for (int i = 0; i < 4; i++) {
-				if (!isChecked) {
+				if (!isChecked || !Arrays.asList(mToggleVoice).contains(v)) {
 					if (v.getId() == mToggleVoice[i].getId()) {
 						isVoice[i] = isChecked;
 						index = i;

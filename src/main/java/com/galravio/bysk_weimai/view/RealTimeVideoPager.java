@@ -36,6 +36,7 @@ import com.galravio.bysk_weimai.utils.LogUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * 实时视频的省略图的界面
@@ -167,11 +168,6 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         mediaFormat.setByteBuffer("", ByteBuffer.wrap(header_sps));
         mediaFormat.setByteBuffer("", ByteBuffer.wrap(header_pps));
         try {
-            mMcFirst = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcSecond = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcThird = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcFourth = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcScreen = MediaCodec.createDecoderByType(MIME_TYPE);
             mMcVoice = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
         } catch (Exception e) {
             e.printStackTrace();
@@ -572,7 +568,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             int i = 0;
             boolean b = ((ToggleButton) v).isChecked();
             for (int j = 0; j < 4; j++) {// 打开声音时关闭其他通道的声音
-                if (b) {
+                if (b && Arrays.asList(mToggleVoice).contains(v)) {
                     if (v.getId() != mToggleVoice[j].getId()) {
                         isVoice[j] = false;
                         mToggleVoice[j].setChecked(false);

@@ -36,6 +36,7 @@ import com.galravio.bysk_yueshan.utils.LogUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class RealTimeVideoPager extends BasePager implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnTouchListener, ScaleGestureDetector.OnScaleGestureListener {
 
@@ -193,11 +194,6 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         mediaFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
         mediaFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
         try {
-            mMcFirst = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcSecond = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcThird = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcFourth = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcScreen = MediaCodec.createDecoderByType(MIME_TYPE);
             mMcVoice = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
         } catch (Exception e) {
             e.printStackTrace();
@@ -764,7 +760,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             boolean isChecked = ((ToggleButton) v).isChecked();
             int index = 0;
             for (int i = 0; i < 4; i++) {
-                if (!isChecked) {
+                if (!isChecked || !Arrays.asList(mToggleVoice).contains(v)) {
                     if (v.getId() == mToggleVoice[i].getId()) {
                         isVoice[i] = isChecked;
                         index = i;
