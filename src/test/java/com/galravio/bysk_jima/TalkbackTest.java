@@ -71,7 +71,7 @@ public class TalkbackTest extends AppTest {
         }
         final int mediaMark = server.mediaRequests().size();
         final AtomicInteger micReads = new AtomicInteger();
-        // 麦克风: 每40ms一段; 语音连接报上地址之后才出声(应用的地址和语音帧各用一个线程发, 先后不定)
+        // 麦克风: 每40ms一段; 语音连接报上地址之后才出声(连上到报上地址之间录到的帧会先于地址发出)
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

@@ -13,6 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 视频Socket
@@ -54,6 +58,8 @@ public class SocketTCP {
     }
 
     private Thread mThread;
+    // 按调用顺序逐条发送; 发送线程空闲60秒后退出
+    private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public void init() {
         // One thread both connects and reads. If the connect fails, CREATE_FAIL is sent and the
@@ -156,10 +162,10 @@ public class SocketTCP {
     }
 
     public void sendMsg(final byte[] content) {
-        // This checks the socket only. The write runs on a new thread per call, so separate calls
-        // can reach the stream in any order.
+        // This checks the socket only. The writes run one at a time on the send thread, in the
+        // order of the calls.
         if (socket != null && socket.isConnected())
-            new Thread() {
+            mSendExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -170,7 +176,7 @@ public class SocketTCP {
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            });
     }
 
     /**

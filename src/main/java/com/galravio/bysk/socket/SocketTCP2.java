@@ -14,6 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 对讲Socket
@@ -49,6 +53,8 @@ public class SocketTCP2 {
 
 
     private Thread mThread;
+    // 按调用顺序逐条发送; 发送线程空闲60秒后退出
+    private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public void init() {
         // Same flow as the video socket, but received chunks go to the voice callback.
@@ -145,11 +151,11 @@ public class SocketTCP2 {
     }
 
     public void sendMsg(final byte[] content) {
-        // No thread is started unless the socket exists and has connected. Each send gets its own
-        // thread, so order between sends is not guaranteed.
+        // Nothing is queued unless the socket exists and has connected. Sends are written one at
+        // a time, in the order of the calls.
         if (socket != null && socket.isConnected()) {
             LogUtil.i("发送对讲地址" + content);
-            new Thread() {
+            mSendExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -160,7 +166,7 @@ public class SocketTCP2 {
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            });
         }
     }
 

@@ -13,9 +13,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class SocketTCP {
     private Thread mThread;
+    // 按调用顺序逐条发送; 发送线程空闲60秒后退出
+    private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private volatile Socket socket;
     private InputStream inputStream;
     private OutputStream outputStream;
@@ -147,7 +153,7 @@ public class SocketTCP {
     public void sendMsg(final byte[] content) {
         if (socket == null || !socket.isConnected())
             return;
-        new Thread() {
+        mSendExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -158,7 +164,7 @@ public class SocketTCP {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        });
     }
 
     public void closeSocket() {

@@ -13,6 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * SocketTCP
@@ -40,6 +44,8 @@ public class SocketTCP {
 
     private OnVideoCallBack onVideoCallBack;
     private Thread mThread;
+    // 按调用顺序逐条发送; 发送线程空闲60秒后退出
+    private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public SocketTCP(String address, Handler handler, OnVideoCallBack onVideoCallBack) {
         this.onVideoCallBack = onVideoCallBack;
@@ -154,7 +160,7 @@ public class SocketTCP {
     public void sendMsg(final byte[] content) {
         if (socket != null && socket.isConnected()) {
 
-            new Thread() {
+            mSendExecutor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -166,7 +172,7 @@ public class SocketTCP {
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            });
         }
     }
 

@@ -14,6 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * SocketTCP2
@@ -41,6 +45,8 @@ public class SocketTCP2 {
 
     private OnVideoCallBack onVideoCallBack;
     private Thread mThread;
+    // 按调用顺序逐条发送; 发送线程空闲60秒后退出
+    private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private OnVoiceCallBack onVoiceCallBack;
 
@@ -157,7 +163,7 @@ public class SocketTCP2 {
     public void sendMsg(final byte[] content) {
         if (socket != null && socket.isConnected()) {
             LogUtil.i("发送对讲地址" + content);
-            new Thread() {
+            mSendExecutor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -169,7 +175,7 @@ public class SocketTCP2 {
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            });
         }
     }
 

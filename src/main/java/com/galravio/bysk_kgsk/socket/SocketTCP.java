@@ -13,6 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Opens a TCP connection on a background thread and forwards each received chunk to the callback
@@ -23,6 +27,8 @@ public class SocketTCP {
 	private Handler handler;
 	private String address;
 	private Thread mThread;
+	// 按调用顺序逐条发送; 发送线程空闲60秒后退出
+	private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	/**
@@ -165,9 +171,8 @@ public class SocketTCP {
 	public void sendMsg(final byte[] content) {
 		if (socket != null) {
 			if (socket.isConnected()) {
-				// Each send starts a new thread, so the order of back-to-back sends is not
-				// guaranteed.
-				new Thread() {
+				// Back-to-back sends are written one at a time, in the order of the calls.
+				mSendExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -178,7 +183,7 @@ public class SocketTCP {
 							e.printStackTrace();
 						}
 					}
-				}.start();
+				});
 			}
 		}
 	}

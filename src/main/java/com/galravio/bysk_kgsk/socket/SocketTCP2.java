@@ -14,6 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Same flow as SocketTCP, but received chunks go to the voice callback and use the "2" message
@@ -24,6 +28,8 @@ public class SocketTCP2 {
 	private Handler handler;
 	private String address;
 	private Thread mThread;
+	// 按调用顺序逐条发送; 发送线程空闲60秒后退出
+	private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	/**
@@ -157,8 +163,8 @@ public class SocketTCP2 {
 			if (socket.isConnected()) {
 				// This logs the array reference, not its contents.
 				LogUtil.i("发送对讲地址"+content);
-				// Each call writes on a new thread; concurrent sends may interleave in any order.
-				new Thread() {
+				// Each call is queued on the send thread and written in the order of the calls.
+				mSendExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -169,7 +175,7 @@ public class SocketTCP2 {
 							e.printStackTrace();
 						}
 					}
-				}.start();
+				});
 			}
 		}
 	}

@@ -13,6 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Connects on its own thread to an address of the form "host:port", then streams raw byte chunks
@@ -33,6 +37,8 @@ public class SocketTCP {
 	public static final int RECEIVE_FAIL = 7;
 	private volatile boolean flag = true;
 	private Thread mThread;
+	// 按调用顺序逐条发送; 发送线程空闲60秒后退出
+	private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private long lastMsgTime = 0;
 
 	public SocketTCP(String address, Handler handler) {
@@ -148,10 +154,10 @@ public class SocketTCP {
 	}
 
 	public void sendMsg(final byte[] content) {
-		// The check passes only after the reader thread has connected; writes run on a fresh
-		// thread each call, so order between calls is not guaranteed.
+		// The check passes only after the reader thread has connected; writes run one at a time
+		// on the send thread, in the order of the calls.
 		if (socket != null && socket.isConnected()) {
-			new Thread() {
+			mSendExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -163,7 +169,7 @@ public class SocketTCP {
 						e.printStackTrace();
 					}
 				}
-			}.start();
+			});
 
 		}
 

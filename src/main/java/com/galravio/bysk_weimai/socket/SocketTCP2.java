@@ -14,6 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Same connection and delivery flow as SocketTCP, with a 430-byte read buffer and chunks passed to
@@ -34,6 +38,8 @@ public class SocketTCP2 {
 	public static final int RECEIVE_FAIL2 = 7;
 	private volatile boolean flag = true;
 	private Thread mThread;
+	// 按调用顺序逐条发送; 发送线程空闲60秒后退出
+	private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private long lastMsgTime = 0;
 	private OnVideoCallBack onVideoCallBack;
 
@@ -145,7 +151,7 @@ public class SocketTCP2 {
 		if (socket != null && socket.isConnected()) {
 			// Concatenating a byte array logs only its type and identity, not its contents.
 			LogUtil.i("发送对讲地址"+ content);
-			new Thread() {
+			mSendExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -157,7 +163,7 @@ public class SocketTCP2 {
 						e.printStackTrace();
 					}
 				}
-			}.start();
+			});
 
 		}
 

@@ -13,6 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Opens a TCP connection to an address given as "host:port" on its own thread as soon as it is
@@ -37,6 +41,8 @@ public class SocketTCP {
 
 
 	private Thread mThread;
+	// 按调用顺序逐条发送; 发送线程空闲60秒后退出
+	private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private volatile boolean flag = true;
 	private long lastMsgTime = 0;
 
@@ -158,12 +164,12 @@ public class SocketTCP {
 	}
 
 	/**
-	 * Does nothing before the connection is made. Each call writes on a new thread, so the order
-	 * of separate calls is not guaranteed.
+	 * Does nothing before the connection is made. Separate calls are written one at a time, in
+	 * the order of the calls.
 	 */
 	public void sendMsg(byte[] content){
 		if(socket != null && socket.isConnected()){
-			new Thread(){
+			mSendExecutor.execute(new Runnable(){
 				@Override
 				public void run() {
 					try {
@@ -174,7 +180,7 @@ public class SocketTCP {
 						e.printStackTrace();
 					}
 				}
-			}.start();
+			});
 		}
 	}
 

@@ -14,6 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Same connection life cycle as SocketTCP, but received chunks go to the voice callback.
@@ -32,6 +36,8 @@ public class SocketTCP2 {
 
     private OnVoiceCallBack onVoiceCallBack;
     private Thread mThread;
+    // 按调用顺序逐条发送; 发送线程空闲60秒后退出
+    private final ExecutorService mSendExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private volatile boolean flag = true;
     private long lastMsgTime = 0;
 
@@ -163,7 +169,7 @@ public class SocketTCP2 {
         if(socket != null && socket.isConnected()){
             // This logs the array reference, not its contents.
             LogUtil.i("发送对讲地址"+content);
-            new Thread(){
+            mSendExecutor.execute(new Runnable(){
                 @Override
                 public void run() {
                     try {
@@ -174,7 +180,7 @@ public class SocketTCP2 {
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            });
         }
     }
 
