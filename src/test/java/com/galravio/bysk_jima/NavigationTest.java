@@ -7,6 +7,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.navi.AMapNavi;
@@ -25,6 +28,7 @@ import java.util.concurrent.Callable;
 import wendu.dsbridge.DWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +93,24 @@ public class NavigationTest extends AppTest {
                 }
             });
             assertEquals(Arrays.asList("route", "start 1"), events);
+
+            // 追车位置变化: 提示是否重新规划, 确定后按新位置规划并重新开始导航
+            events.clear();
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(GPSNaviActivity.ACTION_NAVI_LATLNG)
+                    .putExtra("naviPeoLatLng", new LatLng(30.59, 114.28)).putExtra("naviVehLatLng", new LatLng(30.50, 114.35)));
+            shadowOf(Looper.getMainLooper()).idle();
+            PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            assertEquals("追车位置发生变化，是否需要重新规划路线？",
+                    ((TextView) popup.getContentView().findViewById(R.id.dialog_common_content_tv)).getText().toString());
+            popup.getContentView().findViewById(R.id.dialog_common_certain_tv).performClick();
+            assertFalse(popup.isShowing());
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return events.size() >= 4;
+                }
+            });
+            assertEquals(Arrays.asList("route", "route", "start 1", "start 1"), events);
         } finally {
             navi.removeAMapNaviListener(listener);
         }

@@ -3,7 +3,9 @@ package com.galravio.bysk_5gyunsp.navi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -22,6 +24,8 @@ import com.galravio.bysk_5gyunsp.utils.LogUtil;
  */
 
 public class GPSNaviActivity extends BaseActivity {
+    // 追车位置变化的广播, 附带 naviPeoLatLng(人) 和 naviVehLatLng(车)
+    public static final String ACTION_NAVI_LATLNG = "com.galravio.bysk_5gyunsp.navi.NAVI_LATLNG";
 
     private BroadcastReceiver receiver;
     private PopupWindow popupWindow = null;
@@ -32,8 +36,7 @@ public class GPSNaviActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_basic_navi);
 
-        // This receiver is built here but registered nowhere in this class, so it only fires if it
-        // is registered elsewhere.
+        // This receiver is built here and registered at the end of onCreate.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -92,6 +95,14 @@ public class GPSNaviActivity extends BaseActivity {
         // Screen keep-awake is turned off, so the device may sleep during navigation.
         viewOptions.setScreenAlwaysBright(false);
         mAMapNaviView.setViewOptions(viewOptions);
+        // 接收追车位置变化, 在 onDestroy 中注销
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ACTION_NAVI_LATLNG));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
 

@@ -3,7 +3,9 @@ package com.galravio.bysk_kgsk.navi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -21,6 +23,8 @@ import com.galravio.bysk_kgsk.utils.LogUtil;
  * 导航
  */
 public class GPSNaviActivity extends BaseActivity {
+    // 追车位置变化的广播, 附带 naviPeoLatLng(人) 和 naviVehLatLng(车)
+    public static final String ACTION_NAVI_LATLNG = "com.galravio.bysk_kgsk.navi.NAVI_LATLNG";
 
     private BroadcastReceiver receiver;
     private PopupWindow popupWindow = null;
@@ -105,6 +109,14 @@ public class GPSNaviActivity extends BaseActivity {
         AMapNaviViewOptions mAMapNaviViewOptions = new AMapNaviViewOptions();
         mAMapNaviViewOptions.setScreenAlwaysBright(false);
         mAMapNaviView.setViewOptions(mAMapNaviViewOptions);
+        // 接收追车位置变化, 在 onDestroy 中注销
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ACTION_NAVI_LATLNG));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

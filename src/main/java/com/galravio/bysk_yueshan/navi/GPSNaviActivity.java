@@ -3,7 +3,9 @@ package com.galravio.bysk_yueshan.navi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -17,6 +19,8 @@ import com.galravio.bysk_yueshan.utils.CommonUtil;
 import com.galravio.bysk_yueshan.utils.LogUtil;
 
 public class GPSNaviActivity extends BaseActivity {
+    // 追车位置变化的广播, 附带 naviPeoLatLng(人) 和 naviVehLatLng(车)
+    public static final String ACTION_NAVI_LATLNG = "com.galravio.bysk_yueshan.navi.NAVI_LATLNG";
     private PopupWindow popupWindow = null;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -87,6 +91,14 @@ public class GPSNaviActivity extends BaseActivity {
         AMapNaviViewOptions options = new AMapNaviViewOptions();
         options.setScreenAlwaysBright(false);
         mAMapNaviView.setViewOptions(options);
+        // 接收追车位置变化, 在 onDestroy 中注销
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ACTION_NAVI_LATLNG));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
