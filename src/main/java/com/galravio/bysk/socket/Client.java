@@ -46,17 +46,18 @@ public class Client extends Thread {
             socket = new Socket(address, port);
             LogUtil.i("连接服务器成功!");
             handler.sendEmptyMessage(CONNECT_SUCCESS);
-            // The loop ends only on interrupt, and a blocking readLine does not check it, so
-            // close() takes effect only after the next line arrives.
+            // The loop ends on interrupt or at the end of the stream; a blocking readLine does not
+            // check the interrupt, so close() takes effect only after the next line arrives.
+            // One writer and one reader serve the whole connection.
+            pw = new PrintWriter(socket.getOutputStream(), true);
+            br = new BufferedReader(new InputStreamReader(
+                    socket.getInputStream()));
             while (!interrupted()) {
-                // The writer and reader are rebuilt on every pass. Any bytes the old reader had
-                // buffered past its line are dropped.
-                pw = new PrintWriter(socket.getOutputStream(), true);
-                br = new BufferedReader(new InputStreamReader(
-                        socket.getInputStream()));
                 String result = br.readLine();
                 if (result != null) {
                     dataComing(result);
+                } else {
+                    break;
                 }
             }
         } catch (IOException e) {
@@ -78,8 +79,7 @@ public class Client extends Thread {
     }
 
     /**
-     * Returns false until run() has built the writer, that is, until after the connection and the
-     * first loop pass.
+     * Returns false until run() has built the writer, that is, until the connection is up.
      */
     public boolean send(String msg) {
         if (pw != null) {
