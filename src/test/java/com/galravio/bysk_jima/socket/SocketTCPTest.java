@@ -4,28 +4,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.galravio.bysk_jima.AppTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * 数据连接和对讲连接: 连续发出的消息按调用的顺序到达平台, 互不穿插
  */
-@RunWith(RobolectricTestRunner.class)
-public class SocketTCPTest {
+public class SocketTCPTest extends AppTest {
 
     private static final Charset ASCII = Charset.forName("US-ASCII");
 
@@ -70,15 +67,13 @@ public class SocketTCPTest {
         }
     }
 
-    private void awaitEvent(int what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!events.contains(what)) {
-            if (System.currentTimeMillis() > end) {
-                fail("等待超时");
+    private void awaitEvent(final int what) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains(what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
+        });
     }
 
     private static String read(Socket peer, int length) throws Exception {
