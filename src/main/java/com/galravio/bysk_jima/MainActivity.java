@@ -1712,6 +1712,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (mMcVoice != null) {
             mMcVoice.release();
         }
+        mJsApi.stopLocationService();
         FloatWindow.get().hide();
         FloatWindow.destroy();
     }

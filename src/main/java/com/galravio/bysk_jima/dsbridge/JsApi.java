@@ -34,35 +34,45 @@ public class JsApi {
         this.mListener = (OnWebAndNativeListener) context;
     }
 
+    //手机位置变化时记下位置, 同一个监听重复注册只会替换原来的请求
+    private LocationListener mLocationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            mLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
     /**
      * 开始跟踪手机位置(导航的起点)
      */
     public void startLocationService() {
         LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListener() {
-            @Override
-            public void onLocationChanged(Location location) {
-                mLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-            }
-
-            @Override
-            public void onStatusChanged(String provider, int status, Bundle extras) {
-            }
-
-            @Override
-            public void onProviderEnabled(String provider) {
-            }
-
-            @Override
-            public void onProviderDisabled(String provider) {
-            }
-        };
         try {
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, locationListener);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, mLocationListener);
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, mLocationListener);
         } catch (SecurityException e) {    //尚未授予定位权限
             LogUtil.e("定位失败:" + e);
         }
+    }
+
+    /**
+     * 停止跟踪手机位置, 界面销毁时调用
+     */
+    public void stopLocationService() {
+        LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        lm.removeUpdates(mLocationListener);
     }
 
     private <T> T parse(Object msg, Class<T> clazz) {
