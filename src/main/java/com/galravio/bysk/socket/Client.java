@@ -46,8 +46,8 @@ public class Client extends Thread {
             socket = new Socket(address, port);
             LogUtil.i("连接服务器成功!");
             handler.sendEmptyMessage(CONNECT_SUCCESS);
-            // The loop ends on interrupt or at the end of the stream; a blocking readLine does not
-            // check the interrupt, so close() takes effect only after the next line arrives.
+            // The loop ends on interrupt or at the end of the stream; close() also closes the socket,
+            // which ends a readLine that is waiting.
             // One writer and one reader serve the whole connection.
             pw = new PrintWriter(socket.getOutputStream(), true);
             br = new BufferedReader(new InputStreamReader(
@@ -76,6 +76,14 @@ public class Client extends Thread {
 
     public void close() {
         interrupt();
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

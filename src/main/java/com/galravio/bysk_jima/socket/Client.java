@@ -74,6 +74,14 @@ public class Client extends Thread {
 
     public void close() {
         this.interrupt();
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public boolean send(String string) {

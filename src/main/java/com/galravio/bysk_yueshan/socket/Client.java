@@ -87,10 +87,18 @@ public class Client extends Thread {
 	}
 	
 	/**
-	 * Only sets the interrupt flag, which the read loop checks between lines.
+	 * Sets the interrupt flag and closes the socket, which also ends a read that is waiting for a line.
 	 */
 	public void close() {
 		this.interrupt();
+		Socket s = socket;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**

@@ -18,9 +18,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
- * 数据连接和对讲连接: 连续发出的消息按调用的顺序到达平台, 互不穿插
+ * 数据连接和对讲连接: 连续发出的消息按调用的顺序到达平台, 互不穿插; 关闭 Client 时结束它等待中的读取
  */
 public class SocketTCPTest extends AppTest {
 
@@ -62,6 +63,22 @@ public class SocketTCPTest extends AppTest {
             }
             assertEquals(expected.toString(), read(peer, expected.length()));
             talk.closeSocket();
+        } finally {
+            platform.close();
+        }
+    }
+
+    @Test
+    public void closingTheClientEndsItsWaitingRead() throws Exception {
+        ServerSocket platform = new ServerSocket(0);
+        try {
+            Client client = new Client(handler, "127.0.0.1", platform.getLocalPort());
+            client.start();
+            platform.accept();
+            awaitEvent(Client.CONNECT_SUCCESS);
+            client.close();
+            client.join(10000);
+            assertFalse(client.isAlive());
         } finally {
             platform.close();
         }
