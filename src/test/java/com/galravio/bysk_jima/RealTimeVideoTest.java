@@ -2,6 +2,7 @@ package com.galravio.bysk_jima;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.AudioTrack;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
 import android.view.View;
@@ -15,12 +16,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.galravio.bysk_jima.view.RealTimeVideoPager;
 
 import wendu.dsbridge.DWebView;
 
@@ -100,6 +104,16 @@ public class RealTimeVideoTest extends AppTest {
                 return audioIn.size() >= heard + 3;
             }
         });
+    }
+
+    @Test
+    public void aDestroyedPageReleasesItsAudioTrack() {
+        open("[1,2,3,4]");
+        RealTimeVideoPager shown = ((RealTimeVideoPager[]) ReflectionHelpers.getField(activity, "realTimeVideoPagers"))[0];
+        AudioTrack track = ReflectionHelpers.getField(shown, "audioTrack");
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        shown.onDestroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 
     @Test

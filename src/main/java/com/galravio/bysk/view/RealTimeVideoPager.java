@@ -258,8 +258,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         initSrceen();
 
         MediaFormat mediaFormat2 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW,8000,1);
-        mMcVoice.configure(mediaFormat2,null,null,0);
-        mMcVoice.start();
+        if (mMcVoice != null) {    //解码器创建失败时不播放 G711 音频
+            mMcVoice.configure(mediaFormat2,null,null,0);
+            mMcVoice.start();
+        }
 
         int second,first = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         second = 4*first;
@@ -599,6 +601,12 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     public void onDestroy() {
         realTimeIsOnResume = false;
         releaseCodec();
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         LogUtil.e("onDestroy");
     }
 

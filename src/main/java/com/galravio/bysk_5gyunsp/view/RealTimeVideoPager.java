@@ -309,8 +309,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         initSrceen();
 
         MediaFormat format_audio = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
-        mMcVoice.configure(format_audio, null, null, 0);
-        mMcVoice.start();
+        if (mMcVoice != null) {    //解码器创建失败时不播放 G711 音频
+            mMcVoice.configure(format_audio, null, null, 0);
+            mMcVoice.start();
+        }
         int audioMinBufSize = AudioTrack.getMinBufferSize(8000,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
@@ -629,6 +631,12 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     public void onDestroy() {
         realTimeIsOnResume = false;
         releaseCodec();
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         LogUtil.e("onDestroy");
     }
 

@@ -359,8 +359,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         //音频部分格式
         final MediaFormat mediaFormat1 = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
-        mMcVoice.configure(mediaFormat1, null, null, 0);
-        mMcVoice.start();
+        if (mMcVoice != null) {    //解码器创建失败时不播放 G711 音频
+            mMcVoice.configure(mediaFormat1, null, null, 0);
+            mMcVoice.start();
+        }
         int audioMaxInputSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4;
 
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, audioMaxInputSize, AudioTrack.MODE_STREAM);
@@ -691,6 +693,12 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     public void onDestroy() {
         realTimeIsOnResume = false;
         releaseCodec();
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         LogUtil.e("onDestroy");
     }
 

@@ -310,8 +310,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
 		MediaFormat voiceFormat = MediaFormat.createAudioFormat(
 				"audio/g711-alaw", 8000, 1);
-		mMcVoice.configure(voiceFormat, null, null, 0);
-		mMcVoice.start();
+		if (mMcVoice != null) {    //解码器创建失败时不播放 G711 音频
+			mMcVoice.configure(voiceFormat, null, null, 0);
+			mMcVoice.start();
+		}
 
 		// 音频播放
 
@@ -745,6 +747,13 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
 		// 释放视频资源
 		releaseCodec();
+		// 释放音频资源
+		if (mMcVoice != null) {
+			mMcVoice.release();
+		}
+		if (audioTrack != null) {
+			audioTrack.release();
+		}
 		LogUtil.e("onDestroy");
 
 	}

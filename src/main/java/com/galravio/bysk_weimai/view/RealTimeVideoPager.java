@@ -211,8 +211,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
         initSrceen();
         MediaFormat videoFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 1);
-        mMcVoice.configure(videoFormat, null, null, 0);
-        mMcVoice.start();
+        if (mMcVoice != null) {    //解码器创建失败时不播放 G711 音频
+            mMcVoice.configure(videoFormat, null, null, 0);
+            mMcVoice.start();
+        }
         int bufferSize = AudioTrack.getMinBufferSize(8000,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT) * 4;
@@ -557,6 +559,12 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     public void onDestroy() {
         realTimeIsOnResume = false;
         releaseCodec();
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         LogUtil.e("onDestroy");
     }
 

@@ -237,8 +237,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
         initSrceen();
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 1);
-        mMcVoice.configure(format, null, null, 0);
-        mMcVoice.start();
+        if (mMcVoice != null) {    //解码器创建失败时不播放 G711 音频
+            mMcVoice.configure(format, null, null, 0);
+            mMcVoice.start();
+        }
         int bufFreq = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4;
         // 第一个参数音频流类型，第二个参数为采样率，第三个参数声道，第四个参数采样精度，第五个参数buffer的大小， 第六个参数模式，0为静态，1为流式
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 2, 2, bufFreq, 1);
@@ -605,6 +607,12 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     public void onDestroy() {
         realTimeIsOnResume = false;
         releaseCodec();
+        if (mMcVoice != null) {
+            mMcVoice.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         LogUtil.e("onDestroy");
     }
 
