@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.galravio.bysk_jima.view.RealTimeVideoPager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import com.galravio.bysk_jima.view.RealTimeVideoPager;
 
 import wendu.dsbridge.DWebView;
 
